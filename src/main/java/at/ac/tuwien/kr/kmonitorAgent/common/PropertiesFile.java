@@ -1,0 +1,48 @@
+package at.ac.tuwien.kr.kmonitorAgent.common;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Properties;
+
+public class PropertiesFile extends Properties {
+   private String     m_sFileName;
+   ArrayList m_listFileLines;
+
+   public PropertiesFile(String p_sFileName) throws IOException {
+      m_sFileName = p_sFileName;
+
+      BufferedReader tmpBr = new BufferedReader(
+             new InputStreamReader(new FileInputStream(m_sFileName)));
+
+      m_listFileLines = new ArrayList();
+
+      String tmpLine;
+      while ((tmpLine = tmpBr.readLine()) != null)
+        m_listFileLines.add(tmpLine.trim());
+
+      tmpBr.close();
+
+      // feeds the trimmed lines back to Properties.load, one char at a time
+      super.load(new InputStream() {
+         private int m_nLine = 0;
+         private int m_nCol = 0;
+
+         public int read() throws IOException {
+            if (m_nLine >= m_listFileLines.size()) return -1;
+            String tmpLine = (String)m_listFileLines.get(m_nLine);
+            if (m_nCol >= tmpLine.length()) {
+               m_nCol = 0;
+               m_nLine++;
+               return (int)'\n';
+            } else
+               return (int)tmpLine.charAt(m_nCol++);
+         }
+      }); 
+   }
+
+   public String getFileName() { return m_sFileName; }
+}
