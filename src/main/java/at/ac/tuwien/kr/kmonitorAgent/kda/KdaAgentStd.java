@@ -171,6 +171,12 @@ public class KdaAgentStd extends KdaAgent {
 		m_actPaa = specifKDiagnosis;
 		m_actKma = account;
 		
+		if ( m_diagnosisDirect) {
+			m_initData = m_actPaa.initRefOnKma;
+		} else {
+			fillPrivateInitData();
+		}
+		
 		prepareStateContent();
 		
 		prepareTheState();

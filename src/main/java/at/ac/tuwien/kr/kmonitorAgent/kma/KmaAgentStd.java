@@ -102,8 +102,9 @@ public class KmaAgentStd extends KmaAgent {
   public int doMonitoring(PaaOnKma actPaa) throws Exception {
     boolean isRelevant;
     
-    // Store the current PAA
+    // Store the current PAA and its own InitData
     m_actPaa = actPaa;
+    m_initData = m_actPaa.initRefOnKma;
 
     // prepare Monitoring
     prepareMonitoring();
@@ -190,8 +191,8 @@ public class KmaAgentStd extends KmaAgent {
   	KAgentLogger.msg(80,this,"==  kma.prefix.state: " + m_prefixState);
   	KAgentLogger.msg(80,this,"==  kma.prefix.cstate: " + m_prefixCstate);
   	KAgentLogger.msg(80,this,"==  kma.proc.dlv: " + m_procDlv);
-  	KAgentLogger.msg(80,this,"==  kda.proc.plan.transform1: " + m_procPlanTransform1);
-  	KAgentLogger.msg(80,this,"==  kda.proc.plan.transform2: " + m_procPlanTransform2);
+  	KAgentLogger.msg(80,this,"==  kma.proc.plan.transform1: " + m_procPlanTransform1);
+  	KAgentLogger.msg(80,this,"==  kma.proc.plan.transform2: " + m_procPlanTransform2);
   	
   }// end protocolStartSubAgent()
   

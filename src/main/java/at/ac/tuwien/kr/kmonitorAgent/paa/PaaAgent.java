@@ -281,9 +281,7 @@ public abstract class PaaAgent extends CommonAgent
     // ***    paa.dir.init.data, paa.init.k.plan, paa.init.background.dl, 
     // ***    paa.init.plan, paa.init.t.plan, paa.init.static.cp, paa.init.dynamic.cp, paa.init.sleep.cp and paa.init.traj.type
     // initial file or directory with the fragments for the PAA-resource
-    m_dirInitData = _prop.getProperty("paa.dir.init.data");
-    // This lookup has no default, unlike the others, so "NO_VAL" appears here only if the
-    // properties file returns it for a missing key.
+    m_dirInitData = _prop.getProperty("paa.dir.init.data", "NO_VAL");
     if (m_dirInitData.equalsIgnoreCase("NO_VAL")) // the property must exist
     {
       throw new KAgentException(0,
@@ -341,9 +339,8 @@ public abstract class PaaAgent extends CommonAgent
     if (m_initStaticCp.equalsIgnoreCase("NO_VAL") && m_initDynamicCp.equalsIgnoreCase("NO_VAL") &&
         m_initSleepCp.equalsIgnoreCase("NO_VAL"))
     {
-      // The message names paa.dir.state.data, but the test is on paa.init.static.cp.
       throw new KAgentException(0,
-                                "Property paa.dir.state.data or paa.init.dynamic.cp or paa.init.sleep.cp is missing");
+                                "Property paa.init.static.cp or paa.init.dynamic.cp or paa.init.sleep.cp is missing");
     }
 
     // type of the trajectory, which is inserted into the monitor module

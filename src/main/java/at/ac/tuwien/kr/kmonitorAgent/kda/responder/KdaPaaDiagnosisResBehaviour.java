@@ -132,11 +132,12 @@ public class KdaPaaDiagnosisResBehaviour extends Behaviour
       transOb = TransmissionHelper.receiveObject (m_actPaa.actPaaMsg.getByteSequenceContent());
       stState = (StateData)transOb;
 
-      // test, if paa is the right one
+      // test, if paa is the right one, else the request goes back for the behaviour of its paa
 
       if (!(stState.acceptedPaaID.equalsIgnoreCase (m_actPaa.paaID)))
       {
-        return true;
+        m_myKdaAgent.putBack (aclMsg);
+        return false;
       }
       
       KAgentLogger.msg (

@@ -97,8 +97,7 @@ public class KdaPaaLogoutResBehaviour extends Behaviour {
 
         if (mesMsg != null) { //there is a message; check if my PAA->continue
 
-            // A CANCEL for another PAA is consumed here and dropped, and still counts as handled,
-            // so that PAA's behaviour will not see it.
+            // A CANCEL for another PAA is put back for that PAA's own logout behaviour.
             if (mesMsg.getContent().equalsIgnoreCase(m_actPaa.paaID)) { //my PAA
 
                 KAgentLogger.msg("RESPOND", m_myKdaAgent, this, "Logout from KMA: " + m_actKma.acceptedKmaID, mesMsg);
@@ -106,6 +105,9 @@ public class KdaPaaLogoutResBehaviour extends Behaviour {
                 //work for the logout
                 doPaaLogout();
 
+            } else {
+                m_myKdaAgent.putBack(mesMsg);
+                return false;
             }
         } else { //no message received
 

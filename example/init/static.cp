@@ -1,0 +1,1 @@
+checkpoint(T+1) :- occurs(A,T).
