@@ -1,6 +1,7 @@
 package at.ac.tuwien.kr.kmonitorAgent;
 
 import static at.ac.tuwien.kr.kmonitorAgent.Platform.agent;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,7 @@ public class DirectDiagnosisTest {
          assertFalse(log.contains("Searching for KDA's"));
          assertTrue(log.contains("Relevant timestamps:  1 2 3"));
          assertTrue(log.contains("===== OUTPUT from diagnosis"));
-         assertTrue(log.split("RESPOND from kma: monitoring result: 250").length - 1 == 3);
+         assertEquals(3, log.split("RESPOND from kma: monitoring result: 250").length - 1);
          assertTrue(log.contains("KMA can't read the init-file: KMA with direct-diagnosis and reference-initdatas not allowed"));
       }
    }
