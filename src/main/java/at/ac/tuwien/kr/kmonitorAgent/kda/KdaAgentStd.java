@@ -143,11 +143,7 @@ public class KdaAgentStd extends KdaAgent {
 		m_actPaa = specifKInit;
 		m_actKma = account;
 		
-		if ( m_diagnosisDirect) {
-			m_initData = m_actPaa.initRefOnKma;			
-		} else {
-			fillPrivateInitData();
-		}
+		selectInitData();
 		
 		prepareThePlan();
 		
@@ -171,11 +167,7 @@ public class KdaAgentStd extends KdaAgent {
 		m_actPaa = specifKDiagnosis;
 		m_actKma = account;
 		
-		if ( m_diagnosisDirect) {
-			m_initData = m_actPaa.initRefOnKma;
-		} else {
-			fillPrivateInitData();
-		}
+		selectInitData();
 		
 		prepareStateContent();
 		
@@ -267,6 +259,18 @@ public class KdaAgentStd extends KdaAgent {
 					+ "kda.prefix.state" + " is missing");
 		}		
 		
+	}
+
+	/**
+	 * Selects the init data of the current PAA: the KMA's for a direct diagnosis,
+	 * else the PAA's files on this KDA.
+	 */
+	private void selectInitData() {
+		if ( m_diagnosisDirect) {
+			m_initData = m_actPaa.initRefOnKma;
+		} else {
+			fillPrivateInitData();
+		}
 	}
 
 	/**
