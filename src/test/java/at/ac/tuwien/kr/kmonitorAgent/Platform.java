@@ -26,7 +26,8 @@ public class Platform implements AutoCloseable {
    public final File dir;
    private final File m_globalLog;
    private long m_offset;
-   private Process m_process;
+   private int m_port;
+   private final List<Process> m_processes = new ArrayList<Process>();
 
    /** A platform whose files lie in a new temporary folder. */
    public Platform() throws IOException {
@@ -99,18 +100,28 @@ public class Platform implements AutoCloseable {
 
    /** Starts MyBoot with the options and agents, on a free port and without MTPs. */
    public void start(String... args) throws IOException {
-      int port;
       try (ServerSocket s = new ServerSocket(0)) {
-         port = s.getLocalPort();
+         m_port = s.getLocalPort();
       }
       m_offset = m_globalLog.length();
+      boot(args);
+   }
+
+   /** Starts MyBoot with the agents in a further container of the started platform. */
+   public void join(String... agents) throws IOException {
+      List<String> args = new ArrayList<String>(Arrays.asList("-container"));
+      args.addAll(Arrays.asList(agents));
+      boot(args.toArray(new String[0]));
+   }
+
+   private void boot(String... args) throws IOException {
       String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
       List<String> cmd = new ArrayList<String>(Arrays.asList(
          System.getProperty("java.home") + "/bin/java", "-cp", cp,
-         "at.ac.tuwien.kr.kmonitorAgent.common.MyBoot", "-nomtp", "-host", "localhost", "-port", "" + port));
+         "at.ac.tuwien.kr.kmonitorAgent.common.MyBoot", "-nomtp", "-host", "localhost", "-port", "" + m_port));
       cmd.addAll(Arrays.asList(args));
-      m_process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-         .redirectOutput(new File(m_globalLog.getParentFile(), "platform-" + port + ".out")).start();
+      m_processes.add(new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+         .redirectOutput(new File(m_globalLog.getParentFile(), "platform-" + m_port + "-" + m_processes.size() + ".out")).start());
    }
 
    /** What the agents have logged globally since the start. */
@@ -137,11 +148,11 @@ public class Platform implements AutoCloseable {
       }
    }
 
-   /** Ends the platform's process. */
+   /** Ends the platform's processes, the joined containers first. */
    public void close() throws Exception {
-      if (m_process != null) {
-         m_process.destroyForcibly();
-         m_process.waitFor();
+      for (int i = m_processes.size() - 1; i >= 0; i--) {
+         m_processes.get(i).destroyForcibly();
+         m_processes.get(i).waitFor();
       }
    }
 }

@@ -15,8 +15,8 @@ public abstract class CommonAgent extends Agent {
 
       try {
         initPropertiesFile();
-        m_logger = new KAgentLogger(this);
         readStandardProperties();
+        m_logger = new KAgentLogger(this);
       }
       catch (Exception e) {
          throw new KAgentException(0, "CommonAgent.init failed", e);
@@ -28,8 +28,8 @@ public abstract class CommonAgent extends Agent {
       try {
         m_propertiesFileName = filename;
         m_properties  = new PropertiesFile(m_propertiesFileName);
-        m_logger = new KAgentLogger(this);
         readStandardProperties();
+        m_logger = new KAgentLogger(this);
       }
       catch (Exception e) {
          throw new KAgentException(0, "CommonAgent.init failed", e);

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -33,8 +35,8 @@ public class KAgentLogger {
    public final static String SEND    = "SEND";
    public final static String RESPOND = "RESPOND";
 
-   static SimpleDateFormat s_logDateFormatter
-                      = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
+   static DateTimeFormatter s_logDateFormatter
+                      = DateTimeFormatter.ofPattern("dd/MMM/yyyy:HH:mm:ss");
 
    SimpleDateFormat m_dateFormatter = new SimpleDateFormat("yyyy_MM_dd");
 
@@ -75,6 +77,13 @@ public class KAgentLogger {
             m_writer = new PrintWriter(new FileWriter(m_logFileName, true));
          } catch(Exception e) {
             e.printStackTrace();
+            // the agent logs to the standard logfile, if its own can't be opened
+            m_logFileName = STD_LOGFILE;
+            try {
+               m_writer = new PrintWriter(new FileWriter(m_logFileName, true));
+            } catch(Exception e2) {
+               e2.printStackTrace();
+            }
          }
    }
    public static void msg(int level, String message) {
@@ -153,7 +162,7 @@ public class KAgentLogger {
       }
 
       String dateStr = new StringBuffer("[")
-                        .append(s_logDateFormatter.format(new Date()))
+                        .append(s_logDateFormatter.format(LocalDateTime.now()))
                         .append("] ").toString();
       String levelStr;
       switch (level) {
@@ -198,7 +207,7 @@ public class KAgentLogger {
    private static synchronized void logStandard(int level, String message, Throwable t) {
 
       String dateStr = new StringBuffer("[")
-                        .append(s_logDateFormatter.format(new Date()))
+                        .append(s_logDateFormatter.format(LocalDateTime.now()))
                         .append("] ").toString();
       String levelStr;
       switch (level) {
@@ -252,6 +261,7 @@ public class KAgentLogger {
         String curDate = m_dateFormatter.format(new Date());
 
         int i = oldFileName.indexOf(".log");
+        if (i < 0) i = oldFileName.length();
         String extension = ".log";
         String baseFileName = oldFileName.substring(0, i);
 

@@ -2,6 +2,8 @@ package at.ac.tuwien.kr.kmonitorAgent.common;
 
 import jade.Boot;
 
+import java.util.Arrays;
+
 public abstract class MyBoot {
 
   static final String ARG_INTERN = "-intern";
@@ -17,6 +19,9 @@ public abstract class MyBoot {
         while (args != null && args.length > i) {
             String t = args[i];
             if (t.startsWith(ARG_INTERN)) {
+                // the flag is its own value, as JADE takes the next argument as the value of an option;
+                // a repeated flag needs one more place
+                if (InternalCom.s_internalCom) newArgs = Arrays.copyOf(newArgs, newArgs.length + 1);
                 InternalCom.s_internalCom = true;
                 newArgs[j] = ARG_INTERN;
                 j++;

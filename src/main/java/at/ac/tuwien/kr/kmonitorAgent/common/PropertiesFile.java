@@ -3,8 +3,8 @@ package at.ac.tuwien.kr.kmonitorAgent.common;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -27,7 +27,7 @@ public class PropertiesFile extends Properties {
       tmpBr.close();
 
       // feeds the trimmed lines back to Properties.load, one char at a time
-      super.load(new InputStream() {
+      super.load(new Reader() {
          private int m_nLine = 0;
          private int m_nCol = 0;
 
@@ -41,6 +41,15 @@ public class PropertiesFile extends Properties {
             } else
                return (int)tmpLine.charAt(m_nCol++);
          }
+
+         public int read(char[] cbuf, int off, int len) throws IOException {
+            int c = read();
+            if (c < 0) return -1;
+            cbuf[off] = (char)c;
+            return 1;
+         }
+
+         public void close() {}
       }); 
    }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import at.ac.tuwien.kr.kmonitorAgent.Platform;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.StateData;
 
 import java.io.File;
@@ -65,18 +66,38 @@ public class CommonTest {
       assertTrue(new String(Files.readAllBytes(new File(dir, "global.log").toPath())).contains("a warning"));
    }
 
+   /** A log file past MAX_FILE_SIZE is renamed with the date, also one whose name lacks .log. */
    @Test
    public void loggerRenamesALogFilePastMaxFileSize() throws Exception {
-      File dir = Files.createTempDirectory("log").toFile();
-      File log = new File(dir, "kma.log");
-      CommonAgent a = agent(properties(dir, "agent.id=kma\nmonitor.mode=m\n"
-                                       + "log.file.path=" + log + "\nglobal.log.file.path=" + dir + "/global.log\n"));
-      try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
-         f.setLength(KAgentLogger.MAX_FILE_SIZE + 1);
+      String date = new SimpleDateFormat("yyyy_MM_dd").format(new Date());
+      for (String[] names : new String[][] {{"kma.log", "kma_" + date + ".log"}, {"kma.txt", "kma.txt_" + date + ".log"}}) {
+         File dir = Files.createTempDirectory("log").toFile();
+         File log = new File(dir, names[0]);
+         CommonAgent a = agent(properties(dir, "agent.id=kma\nmonitor.mode=m\n"
+                                          + "log.file.path=" + log + "\nglobal.log.file.path=" + dir + "/global.log\n"));
+         try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
+            f.setLength(KAgentLogger.MAX_FILE_SIZE + 1);
+         }
+         KAgentLogger.msg(KAgentLogger.MSG, a, "after the rename");
+         assertEquals(KAgentLogger.MAX_FILE_SIZE + 1, new File(dir, names[1]).length());
+         assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith("after the rename"));
       }
-      KAgentLogger.msg(KAgentLogger.MSG, a, "after the rename");
-      File old = new File(dir, "kma_" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".log");
-      assertEquals(KAgentLogger.MAX_FILE_SIZE + 1, old.length());
-      assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith("after the rename"));
+   }
+
+   /** Without log.file.path an agent logs to ../log/ID.log; where its log can't be opened, to the standard log. */
+   @Test
+   public void agentsLogUnderTheirIdOrToTheStandardLog() throws Exception {
+      File root = Files.createTempDirectory("kmonitor").toFile();
+      File run = new File(root, "run");
+      new File(root, "log").mkdir();
+      run.mkdir();
+      try (Platform p = new Platform(run, new File(root, "global.log"))) {
+         p.start(Platform.agent("kda", "kda", p.properties("kda", "kda", null, "log.file.path=")),
+                 Platform.agent("kma", "kma", p.properties("kma", "kma", null, "log.file.path=missing/kma.log")));
+         p.await("START OF THE DIAGNOSIS-AGENT: kda", "START OF THE MONITOR-AGENT: kma");
+         assertTrue(new String(Files.readAllBytes(new File(root, "log/kda.log").toPath())).contains("START OF THE DIAGNOSIS-AGENT: kda"));
+         File standard = new File(run, KAgentLogger.STD_LOGFILE);
+         assertTrue(new String(Files.readAllBytes(standard.toPath())).contains("START OF THE MONITOR-AGENT: kma"));
+      }
    }
 }
