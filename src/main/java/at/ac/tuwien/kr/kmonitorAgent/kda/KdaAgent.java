@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
@@ -318,6 +319,8 @@ public abstract class KdaAgent extends CommonAgent {
 			}
 			// Execute the command
 			Process proc = Runtime.getRuntime().exec(tempCommandFile, null, pfad);
+			// the output is read, so that the process can't block on a full pipe
+			proc.getInputStream().transferTo(OutputStream.nullOutputStream());
 			proc.waitFor();
 			ret = proc.exitValue();
 			File inhalt = new File(tempErrMessageFile);

@@ -332,10 +332,10 @@ public class KdaAgentStd extends KdaAgent {
 								+ m_actKma.acceptedKmaID	+ File.separator
 								+ m_actPaa.acceptedPaaID + File.separator
 								+ m_prefixState + "." + m_actPaa.stateData.timeStamp;
-			try {
-				BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( m_actPaa.stateData.fileState)));
+			try (BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( m_actPaa.stateData.fileState)))) {
 				for (String line : (ArrayList<String>) m_actPaa.stateData.contentState) {
 					writer.write( line);
+					writer.newLine();
 				}
 				writer.flush();
 				writer.close();
@@ -491,9 +491,8 @@ public class KdaAgentStd extends KdaAgent {
 							+ File.separator + m_actPaa.acceptedPaaID
 			  				+ File.separator + TEMPFILE_TRAJECTORIES_TRAJ;
 
-		try {
-			BufferedReader reader = new BufferedReader( new InputStreamReader( new FileInputStream( tPlan)));
-			BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( trajPath)));
+		try (BufferedReader reader = new BufferedReader( new InputStreamReader( new FileInputStream( tPlan)));
+			 BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( trajPath)))) {
 			String line;
 			while ( (line = reader.readLine()) != null) {
 				String out = line.trim();

@@ -98,7 +98,7 @@ public class KdaLoginPart1ResBehaviour extends CyclicBehaviour
 
     // look if we have a free place left
 
-    if ((m_myKdaAgent.m_kmaAgents.size ()) > m_myKdaAgent.m_maxKma)
+    if ((m_myKdaAgent.m_kmaAgents.size ()) >= m_myKdaAgent.m_maxKma)
     {
       anMsg.setPerformative (ACLMessage.REFUSE);
       KAgentLogger.msg (

@@ -122,19 +122,36 @@ public class KdaLoginPart2ResBehaviour extends CyclicBehaviour
       return 0;
     }
 
-    // get the reqested language
+    // get the reqested language and a new kma; if this fails, the login is not possible
     
     String lang = aclMsg.getLanguage ();
-    if (!(lang.equalsIgnoreCase ("AGENT-ID")))
+    try
     {
-      throw new KAgentException (
-        0,
-        "Wrong Language-ID in ACCEPT-PROPOSAL-msg: "+lang);
+      if ((lang == null) || !(lang.equalsIgnoreCase ("AGENT-ID")))
+      {
+        throw new KAgentException (
+          0,
+          "Wrong Language-ID in ACCEPT-PROPOSAL-msg: "+lang);
+      }
+
+      // get a new kma
+
+      m_actKma = getNewKma (aclMsg);
     }
-
-    // get a new kma
-
-    m_actKma = getNewKma (aclMsg);
+    catch (KAgentException e)
+    {
+      KAgentLogger.msg (0, m_myKdaAgent, this, "KMA concrete login failed", e);
+      anMsg.setPerformative (ACLMessage.FAILURE);
+      anMsg.setLanguage ("LOGIN-NOT-POSSIBLE");
+      KAgentLogger.msg (
+        "SEND",
+        m_myKdaAgent,
+        this,
+        "Login not possible",
+        anMsg);
+      m_myKdaAgent.send (anMsg);
+      return 0;
+    }
 
     // send the login-info
 
@@ -189,7 +206,7 @@ public class KdaLoginPart2ResBehaviour extends CyclicBehaviour
       {
         // test for identity
         
-        if ((kma.kmaID.equalsIgnoreCase (acceptedID)))
+        if ((kma.acceptedKmaID.equalsIgnoreCase (acceptedID)))
         {
           IDfound=true;
           break;
@@ -252,6 +269,7 @@ public class KdaLoginPart2ResBehaviour extends CyclicBehaviour
     }
     catch (Exception e)
     {
+      m_myKdaAgent.m_kmaAgents.remove (newKma);
       throw new KAgentException (
         0,
         "Cannot create KMA-subdirectory: "+workDir,

@@ -125,7 +125,7 @@ public class KdaLogoutResBehaviour extends Behaviour
     
     // send a logout to the paa
     
-    for (PaaOnKma paa : (ArrayList<PaaOnKma>) m_actKma.paaAgents)
+    for (PaaOnKma paa : new ArrayList<PaaOnKma> (m_actKma.paaAgents))
     {
       paa.paaLogout.doPaaLogout ();
     }
@@ -141,6 +141,17 @@ public class KdaLogoutResBehaviour extends Behaviour
       String workDir = workDirPath.toString ();
       try
       {
+        // first the folders that the PAAs left in it, with their files
+        File[] paaDirs = (new File (workDir)).listFiles ();
+        for (int i = 0; (paaDirs != null) && (i < paaDirs.length); i++)
+        {
+          File[] paaFiles = paaDirs[i].listFiles ();
+          for (int j = 0; (paaFiles != null) && (j < paaFiles.length); j++)
+          {
+            paaFiles[j].delete ();
+          }
+          paaDirs[i].delete ();
+        }
         (new File (workDir)).delete ();
       }
       catch (Exception e)

@@ -114,7 +114,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                 //output is the name of a wrong file or null if all files available
                 String wrongFileName = new String();
                 // The PAA is already added to the KMA's list and its directory created before the
-                // files are checked, so a FAILURE reply leaves that entry in place.
+                // files are checked, so a FAILURE reply takes that entry out again.
                 if (mesLang.equalsIgnoreCase("INIT-REF")) {
                     wrongFileName = checkInitDataRef((InitDataRef) mesContent);
                     KAgentLogger.msg("RESPOND", m_myKdaAgent, this, "Request for PAA-Login: " + ((InitDataRef) mesContent).agentID, mesMsg);
@@ -132,6 +132,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesReply.setContent(wrongFileName);
                     KAgentLogger.msg("SEND", m_myKdaAgent, this, "PAA-Login with wrong file: " + wrongFileName, mesReply);
                     m_myKdaAgent.send(mesReply);
+                    m_actKma.paaAgents.remove(m_actPaa);
                     // A return of 0 means a message was handled, so action() does not block and
                     // the next pending request is tried at once.
                     return 0;
@@ -151,6 +152,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesReply.setContent("Preparation of Init-Datas failed!");
                     KAgentLogger.msg("SEND", m_myKdaAgent, this, "PAA-Login; Preparation of Init-Datas failed!", mesReply);
                     m_myKdaAgent.send(mesReply);
+                    m_actKma.paaAgents.remove(m_actPaa);
                     return 0;
                 }
 
@@ -348,16 +350,15 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             // directory before anything is opened for writing.
             filePath += File.separator + mesContent.nameKPlan;
             checkInside(paaWorkDir, filePath);
-            BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)));
-            // Lines are written exactly as sent, with no separator added, so any line breaks must
-            // already be inside the strings.
-            for (String actLine : (ArrayList<String>) mesContent.contentKPlan) {
-                mesFile.write(actLine);
+            // Each line is written with a line break, as the PAA sends the lines without them.
+            try (BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)))) {
+                for (String actLine : (ArrayList<String>) mesContent.contentKPlan) {
+                    mesFile.write(actLine);
+                    mesFile.newLine();
+                }
+                mesFile.flush();
+                mesFile.close();
             }
-            mesFile.flush();
-            // The writer is closed only on success; if a write throws, the stream stays open and
-            // the file may be left partly written.
-            mesFile.close();
 
         } catch (Exception e) {
             KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
@@ -373,12 +374,14 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             filePath = m_myKdaAgent.m_workDir + File.separator + m_actKma.acceptedKmaID + File.separator + m_actPaa.acceptedPaaID;
             filePath += File.separator + mesContent.nameBackgroundDl;
             checkInside(paaWorkDir, filePath);
-            BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)));
-            for (String actLine : (ArrayList<String>) mesContent.contentBackgroundDl) {
-                mesFile.write(actLine);
+            try (BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)))) {
+                for (String actLine : (ArrayList<String>) mesContent.contentBackgroundDl) {
+                    mesFile.write(actLine);
+                    mesFile.newLine();
+                }
+                mesFile.flush();
+                mesFile.close();
             }
-            mesFile.flush();
-            mesFile.close();
 
         } catch (Exception e) {
             KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
@@ -390,12 +393,14 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             filePath = m_myKdaAgent.m_workDir + File.separator + m_actKma.acceptedKmaID + File.separator + m_actPaa.acceptedPaaID;
             filePath += File.separator + mesContent.namePlan;
             checkInside(paaWorkDir, filePath);
-            BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)));
-            for (String actLine : (ArrayList<String>) mesContent.contentPlan) {
-                mesFile.write(actLine);
+            try (BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)))) {
+                for (String actLine : (ArrayList<String>) mesContent.contentPlan) {
+                    mesFile.write(actLine);
+                    mesFile.newLine();
+                }
+                mesFile.flush();
+                mesFile.close();
             }
-            mesFile.flush();
-            mesFile.close();
 
         } catch (Exception e) {
             KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
@@ -407,12 +412,14 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             filePath = m_myKdaAgent.m_workDir + File.separator + m_actKma.acceptedKmaID + File.separator + m_actPaa.acceptedPaaID;
             filePath += File.separator + mesContent.nameTPlan;
             checkInside(paaWorkDir, filePath);
-            BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)));
-            for (String actLine : (ArrayList<String>) mesContent.contentTPlan) {
-                mesFile.write(actLine);
+            try (BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)))) {
+                for (String actLine : (ArrayList<String>) mesContent.contentTPlan) {
+                    mesFile.write(actLine);
+                    mesFile.newLine();
+                }
+                mesFile.flush();
+                mesFile.close();
             }
-            mesFile.flush();
-            mesFile.close();
 
         } catch (Exception e) {
             KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
@@ -424,12 +431,14 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             filePath = m_myKdaAgent.m_workDir + File.separator + m_actKma.acceptedKmaID + File.separator + m_actPaa.acceptedPaaID;
             filePath += File.separator + mesContent.nameCheckpolicy;
             checkInside(paaWorkDir, filePath);
-            BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)));
-            for (String actLine : (ArrayList<String>) mesContent.contentCheckpolicy) {
-                mesFile.write(actLine);
+            try (BufferedWriter mesFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)))) {
+                for (String actLine : (ArrayList<String>) mesContent.contentCheckpolicy) {
+                    mesFile.write(actLine);
+                    mesFile.newLine();
+                }
+                mesFile.flush();
+                mesFile.close();
             }
-            mesFile.flush();
-            mesFile.close();
 
         } catch (Exception e) {
             KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
