@@ -1,3 +1,4 @@
+% a move takes the robot from X to Y, unless it fails
 time(0..3).
 { failed(T) } :- occurs(A,T).
 moved(T) :- occurs(move(X,Y),T), holds(at(X),T), not failed(T).

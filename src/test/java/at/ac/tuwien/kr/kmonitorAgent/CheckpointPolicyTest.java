@@ -21,11 +21,12 @@ public class CheckpointPolicyTest {
       return p.await("PAA-Agent paa@", "Logout from KMA: kma");
    }
 
-   /** Each state is monitored; only a robot away from the next move's start is diagnosed. */
+   /** Each state is monitored, also one of several lines; only a robot away from the next move's start is diagnosed. */
    @Test
    public void dynamicPolicyDecidesAtEachState() throws Exception {
       try (Platform p = new Platform()) {
          p.data("robot");
+         p.write("robot/states/state.0", "STATE 0: at(a)\nloaded(x)\n");
          p.write("robot/states/state.1", "STATE 1: at(a)\n");
          String log = run(p, "dynamic.cp", "checkpoint(T) :- now(T), occurs(move(X,Y),T), not at(X).\n");
          assertTrue(log.contains(">> DYNAMIC-Checkpolicy found"));

@@ -63,4 +63,24 @@ public class TwoPaaTest {
          assertEquals(1, log.split("Plan-execution finished!").length - 1);
       }
    }
+
+   /** Logins that fail at the KMA, with a wrong policy or an ID that names no work folder, leave its place to the next PAA. */
+   @Test
+   public void failedLoginsLeaveThePlace() throws Exception {
+      try (Platform p = new Platform()) {
+         p.data("robot");
+         p.data("broken");
+         p.write("broken/init/static.cp", "checkpoint(T+1) :- occurs(A,T)\n");
+         p.start("-intern",
+                 agent("kda", "kda", p.properties("kda", "kda", null)),
+                 agent("kma", "kma", p.properties("kma", "kma", null, "kma.max.number.paa=1")),
+                 agent("paa1", "paa", p.properties("paa", "paa1", "broken")),
+                 agent("paaBad", "paa", p.properties("paa", "paaBad", "robot", "agent.id=lab/paa")));
+         p.await("KMA can't read the init-file: Preparation of Init-Datas failed!", "PAA-Agent paa1@",
+                 "Cannot create PAA-subdirectory", "PAA-Agent paaBad@");
+         p.join(agent("paa2", "paa", p.properties("paa", "paa2", "robot")));
+         String log = p.await("PAA-Agent paa2@");
+         assertTrue(log.contains("Plan-execution finished!"));
+      }
+   }
 }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
@@ -288,7 +289,7 @@ public abstract class KmaAgent extends CommonAgent {
     cDir = System.getProperty("user.dir");
     File currentDir = new File(cDir);
     // Only standard error is redirected into the temp file; standard output of the command is
-    // neither captured nor logged here.
+    // read and dropped, so that the command can't block on a full pipe.
     String totalCommand = exec+" 2> "+errMsg;
 
     try {
@@ -311,6 +312,7 @@ public abstract class KmaAgent extends CommonAgent {
       
       //start process
       cmd = Runtime.getRuntime().exec(errFile,null,currentDir);
+      cmd.getInputStream().transferTo(OutputStream.nullOutputStream());
       cmd.waitFor();
       
       //get status-code from system
@@ -321,12 +323,13 @@ public abstract class KmaAgent extends CommonAgent {
       if (fl != null) {
         if (fl.length() > 0) {
           KAgentLogger.msg(85,this,this,"===== ERRORS from "+outputMessage);
-          BufferedReader wsdisin = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)));
-          String oneLine = "";
-          while((oneLine=wsdisin.readLine()) != null) {
-            KAgentLogger.msg(85,this,this,oneLine);
+          try (BufferedReader wsdisin = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
+            String oneLine = "";
+            while((oneLine=wsdisin.readLine()) != null) {
+              KAgentLogger.msg(85,this,this,oneLine);
+            }
+            wsdisin.close();
           }
-          wsdisin.close();
           // Any stderr output overrides the exit value, so a command that exits 0 but prints
           // warnings still yields -100.
           retVal = -100;

@@ -235,9 +235,6 @@ public class KmaAgentStd extends KmaAgent {
    */
   private void prepareMonitoring() throws Exception {
 
-  	BufferedWriter ofp;
-    BufferedReader ifp;
-  	  	
 	  // prepare the files
 	  if (m_actPaa.stateData.stateAsReference == false) {
       m_actPaa.stateData.fileState = m_workDir 
@@ -245,11 +242,12 @@ public class KmaAgentStd extends KmaAgent {
                                      + File.separator + m_prefixState
                                      + "."
                                      + m_actPaa.stateData.timeStamp;
-      try { ofp = new BufferedWriter(new OutputStreamWriter(
-                          new FileOutputStream(m_actPaa.stateData.fileState)));
+      try (BufferedWriter ofp = new BufferedWriter(new OutputStreamWriter(
+                          new FileOutputStream(m_actPaa.stateData.fileState)))) {
         ArrayList<String> tl = (ArrayList<String>) m_actPaa.stateData.contentState;
         for (String o: tl) {
           ofp.write(o);
+          ofp.newLine();
         }
         ofp.flush();
         ofp.close();
@@ -266,14 +264,15 @@ public class KmaAgentStd extends KmaAgent {
                             + File.separator + m_prefixCstate
                             + "."
                             + m_actPaa.stateData.timeStamp;
-      try { ifp = new BufferedReader(new InputStreamReader(
+      try (BufferedReader ifp = new BufferedReader(new InputStreamReader(
                             new FileInputStream(m_actPaa.stateData.fileState)));
-        ofp = new BufferedWriter(new OutputStreamWriter(
-                         new FileOutputStream(m_actPaa.fileCstate)));
+           BufferedWriter ofp = new BufferedWriter(new OutputStreamWriter(
+                         new FileOutputStream(m_actPaa.fileCstate)))) {
         String i;
         while ((i = ifp.readLine()) != null) {
           i = i.trim();
           ofp.write(i);
+          ofp.newLine();
         }
         ifp.close();
         ofp.flush();
@@ -392,14 +391,11 @@ public class KmaAgentStd extends KmaAgent {
                       + File.separator + TEMPFILE_CHECKPOINTS;
 
 
-    BufferedReader ifp;
-    BufferedWriter ofp;
- 
     // With "_cstate" containing all the cstate-facts 
-    try { ifp = new BufferedReader(new InputStreamReader
+    try (BufferedReader ifp = new BufferedReader(new InputStreamReader
                                         (new FileInputStream(m_actPaa.fileCstate)));
-      ofp = new BufferedWriter(new OutputStreamWriter
-                                        (new FileOutputStream(fileCstate)));
+         BufferedWriter ofp = new BufferedWriter(new OutputStreamWriter
+                                        (new FileOutputStream(fileCstate)))) {
       String i;
       while ((i = ifp.readLine()) != null) {
         String o = i.replaceAll("[)] *[,]", ").");
@@ -420,8 +416,8 @@ public class KmaAgentStd extends KmaAgent {
   	}
 
     // With "_now" containing the "now(tt)."-Fakt 
-    try { ofp = new BufferedWriter(new OutputStreamWriter
-                                           (new FileOutputStream(fileNow)));
+    try (BufferedWriter ofp = new BufferedWriter(new OutputStreamWriter
+                                           (new FileOutputStream(fileNow)))) {
       ofp.write("now(" + m_actPaa.stateData.timeStamp + ").");
       ofp.flush();
       ofp.close();

@@ -243,6 +243,6 @@ public class KmaLoginIniBehaviour extends Behaviour {
 				}
 			}
 		}
-		return 0;
+		throw new KAgentException(0, "KDA replys with unknown error");
 	}
 }

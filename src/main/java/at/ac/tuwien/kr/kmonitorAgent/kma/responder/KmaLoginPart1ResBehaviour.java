@@ -37,7 +37,7 @@ public class KmaLoginPart1ResBehaviour extends CyclicBehaviour
      * Handles incoming Login-Request-Messages.
      * <P>
      * In this step (Part 1) it is only decided, if the PAA-Agent can
-     * (<CODE>m_paaAgents.size() <= m_maxPaa</CODE>) or cannot log in.
+     * (<CODE>m_paaAgents.size() < m_maxPaa</CODE>) or cannot log in.
      * <P>
      * Possible incoming message-types: CFP
      * <P>
@@ -80,7 +80,7 @@ public class KmaLoginPart1ResBehaviour extends CyclicBehaviour
      * Checks the incoming Request-Message from a PAA.
      * <P>
      * In this step (Part 1) it is only decided, if the PAA-Agent can
-     * (<CODE>m_paaAgents.size() <= m_maxPaa</CODE>) or cannot log in.
+     * (<CODE>m_paaAgents.size() < m_maxPaa</CODE>) or cannot log in.
      * 
      * @return  0 if a request was found and handled and 1 if no request was
      *          found
@@ -104,7 +104,7 @@ public class KmaLoginPart1ResBehaviour extends CyclicBehaviour
             /* Prepare the return-message */
             ACLMessage response = request.createReply();
             
-            if (this.m_myKmaAgent.m_paaAgents.size() > this.m_myKmaAgent.m_maxPaa)
+            if (this.m_myKmaAgent.m_paaAgents.size() >= this.m_myKmaAgent.m_maxPaa)
             {
                 response.setPerformative(ACLMessage.REFUSE);
                 KAgentLogger.msg("SEND",

@@ -194,7 +194,29 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             }
 
             /* Get a new PAA-Object and store the id-variant */
-            this.m_actPaa = this.getNewPaa(msgLong, unknownOb);
+            try
+            {
+                this.m_actPaa = this.getNewPaa(msgLong, unknownOb);
+            }
+            catch (KAgentException e)
+            {
+                /* No PAA-Object and working-dir for this id */
+                KAgentLogger.msg(0,
+                                 this.m_myKmaAgent,
+                                 this,
+                                 "PAA concrete login failed",
+                                 e);
+                response.setPerformative(ACLMessage.FAILURE);
+                response.setLanguage("LOGIN-NOT-POSSIBLE");
+                KAgentLogger.msg("SEND",
+                                 this.m_myKmaAgent,
+                                 this,
+                                 "Login not possible",
+                                 response);
+                this.m_myKmaAgent.send(response);
+                
+                return 0;
+            }
             
             String failedF = null;
 
@@ -218,6 +240,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                                  "Failed File: " + failedF,
                                  response);
                 this.m_myKmaAgent.send(response);
+                this.m_myKmaAgent.m_paaAgents.remove(this.m_actPaa);
                 
                 return 0;
             }
@@ -244,6 +267,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                                  "Preparation of Init-Datas failed",
                                  response);
                 this.m_myKmaAgent.send(response);
+                this.m_myKmaAgent.m_paaAgents.remove(this.m_actPaa);
                 
                 return 0;
             }
@@ -387,6 +411,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
+            this.m_myKmaAgent.m_paaAgents.remove(curPaa);
             throw new KAgentException(0,
                                       "Cannot create PAA-subdirectory: " + workDir,
                                       e);
@@ -586,15 +611,17 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             {
                 throw new IOException("File is outside the working-dir: " + fname);
             }
-            BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname)));
-            
-            for (String line : (ArrayList<String>)initContent.contentKPlan)
+            try (BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname))))
             {
-                actOut.write(line);
+                for (String line : (ArrayList<String>)initContent.contentKPlan)
+                {
+                    actOut.write(line);
+                    actOut.newLine();
+                }
+                
+                actOut.flush();
+                actOut.close();
             }
-            
-            actOut.flush();            
-            actOut.close();
         }
         catch (Exception e)
         {
@@ -621,15 +648,17 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             {
                 throw new IOException("File is outside the working-dir: " + fname);
             }
-            BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname)));
-            
-            for (String line : (ArrayList<String>)initContent.contentBackgroundDl)
+            try (BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname))))
             {
-                actOut.write(line);
+                for (String line : (ArrayList<String>)initContent.contentBackgroundDl)
+                {
+                    actOut.write(line);
+                    actOut.newLine();
+                }
+                
+                actOut.flush();
+                actOut.close();
             }
-            
-            actOut.flush();            
-            actOut.close();
         }
         catch (Exception e)
         {
@@ -656,15 +685,17 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             {
                 throw new IOException("File is outside the working-dir: " + fname);
             }
-            BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname)));
-            
-            for (String line : (ArrayList<String>)initContent.contentPlan)
+            try (BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname))))
             {
-                actOut.write(line);
+                for (String line : (ArrayList<String>)initContent.contentPlan)
+                {
+                    actOut.write(line);
+                    actOut.newLine();
+                }
+                
+                actOut.flush();
+                actOut.close();
             }
-            
-            actOut.flush();
-            actOut.close();
         }
         catch (Exception e)
         {
@@ -691,15 +722,17 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             {
                 throw new IOException("File is outside the working-dir: " + fname);
             }
-            BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname)));
-            
-            for (String line : (ArrayList<String>)initContent.contentTPlan)
+            try (BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname))))
             {
-                actOut.write(line);
+                for (String line : (ArrayList<String>)initContent.contentTPlan)
+                {
+                    actOut.write(line);
+                    actOut.newLine();
+                }
+                
+                actOut.flush();
+                actOut.close();
             }
-            
-            actOut.flush();
-            actOut.close();
         }
         catch (Exception e)
         {
@@ -726,15 +759,17 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             {
                 throw new IOException("File is outside the working-dir: " + fname);
             }
-            BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname)));
-            
-            for (String line : (ArrayList<String>)initContent.contentCheckpolicy)
+            try (BufferedWriter actOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname))))
             {
-                actOut.write(line);
+                for (String line : (ArrayList<String>)initContent.contentCheckpolicy)
+                {
+                    actOut.write(line);
+                    actOut.newLine();
+                }
+                
+                actOut.flush();
+                actOut.close();
             }
-            
-            actOut.flush();
-            actOut.close();
         }
         catch (Exception e)
         {

@@ -62,6 +62,7 @@ public class KmaLoginPart3IniBehaviour extends OneShotBehaviour {
                               "Failed File in 3rd step: "+
                               m_actPaa.failedFile,reply);
             m_myKmaAgent.send(reply);
+            m_myKmaAgent.m_paaAgents.remove(m_actPaa);
         }
         else {
             reply.setPerformative(ACLMessage.INFORM);
