@@ -26,6 +26,8 @@ public class PaaAgentStd extends PaaAgent
   private String m_prefixState;
   // all state, which are found in the state directory
   private ArrayList m_listStateFound = new ArrayList();
+  // the file of each state found, at the same place as its timestamp
+  private ArrayList m_listStateFile = new ArrayList();
   // the maximum timestamp found in the directory
   private int m_maxTimestampFound = -1;
 
@@ -80,8 +82,8 @@ public class PaaAgentStd extends PaaAgent
         {
           // maybe a point follows the prefix
           String testTimeStamp = fileToCheck.getName().substring(m_prefixState.length());
-          // Both "state.5" and "state5" are accepted, with the prefix "state"; reading in
-          // planStateExecution always uses the dotted form.
+          // Both "state.5" and "state5" are accepted, with the prefix "state"; planStateExecution
+          // reads each file under the name it was found with.
           if (testTimeStamp.startsWith("."))
           {
             testTimeStamp = testTimeStamp.substring(1);
@@ -91,11 +93,12 @@ public class PaaAgentStd extends PaaAgent
           try
           {
             // parseInt accepts a sign, so "state.-1" is recorded but never reached; "state.007" is
-            // stored as "7" yet read as "state.7".
+            // stored as "7" and read as "state.007".
             int nu = Integer.parseInt(testTimeStamp);
 
             // mark this file in the list
             m_listStateFound.add(Integer.toString(nu));
+            m_listStateFile.add(fileToCheck.getPath());
             if (nu > m_maxTimestampFound)
             {
               // the timestamp is the highes we found until now
@@ -154,9 +157,8 @@ public class PaaAgentStd extends PaaAgent
       return;
     }
 
-    // create the filename: dirname + \ + prefix + . + timestamp
-    String fileNameState = new StringBuffer().append(m_dirNameState).append(File.separator).append(m_prefixState).append(".").
-      append(m_actTimeStamp).toString();
+    // the filename, under which the state was found
+    String fileNameState = (String)m_listStateFile.get(m_listStateFound.indexOf(Integer.toString(m_actTimeStamp)));
     // put the data about the state in the reference
     m_actState = new StateData();
     // The reference to the file is always filled in, even when the content is sent as well.

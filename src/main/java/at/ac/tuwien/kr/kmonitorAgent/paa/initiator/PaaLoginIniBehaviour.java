@@ -483,6 +483,11 @@ public class PaaLoginIniBehaviour extends Behaviour {
                         }
                     }
         	}
+        	else {
+        	    // received another performative -> raise exception
+        	    throw new KAgentException(0,
+                                              "KMA replys with unknown error");
+        	}
             }
 	}
         return retVal;

@@ -197,6 +197,11 @@ public class PaaMonitoringIniBehaviour extends Behaviour {
     		        }
     		    }
     		}
+    		else {
+    		    // received another performative -> raise exception
+    		    throw new KAgentException(0,
+                                              "KMA replys with unknown error");
+    		}
     	   }
 	}
         return retVal;

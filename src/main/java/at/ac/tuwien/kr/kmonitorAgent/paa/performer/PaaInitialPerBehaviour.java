@@ -77,9 +77,9 @@ public class PaaInitialPerBehaviour extends Behaviour {
         //to get init-data => only if automatic reading of the init-files is wanted
         if (m_myPaaAgent.m_doInitialPerBehaviour) {
             if (!this.fillInitDataRef(new File(m_myPaaAgent.m_dirInitData))) {
-                // The agent is ended but the method carries on, so the developer hook and the KMA
-                // search are still reached.
+                // The agent is ended, so the developer hook and the KMA search are not reached.
                 m_myPaaAgent.endTheAgent(); //end the Agent
+                return;
             }
         }
 
@@ -90,6 +90,7 @@ public class PaaInitialPerBehaviour extends Behaviour {
         } catch (Exception e) {	//error for user
             KAgentLogger.msg(0, m_myPaaAgent, this, "enhanceInitialPerBehaviour failed", e);
             m_myPaaAgent.endTheAgent();	//end the agent
+            return;
         }
 
         //set Paa-status for it is online in execution procedure
