@@ -95,7 +95,7 @@ public abstract class KdaAgent extends CommonAgent {
 		}
 		catch (Exception e) {
 			// This method takes down the agent when an error occurs
-			KAgentLogger.msg(0, this, this, "Setup failed", e);
+			KAgentLogger.msg(KAgentLogger.ERROR, this, this, "Setup failed", e);
 			endTheAgent();
 		}
 		// Activate K-Diagnose-performer
@@ -106,7 +106,7 @@ public abstract class KdaAgent extends CommonAgent {
 	 * Log the end of the agent.
 	 */
 	protected void takeDown() {
-		KAgentLogger.msg(80, this, new StringBuffer().append("KDA-Agent ").append(getAID().getName()).append(" terminating.").toString());
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("KDA-Agent ").append(getAID().getName()).append(" terminating.").toString());
 	}
 
 	/** 
@@ -170,7 +170,7 @@ public abstract class KdaAgent extends CommonAgent {
 		}
 		catch (Exception e) {
 			// This method takes down the agent when an error occurs
-			KAgentLogger.msg(0, this, this, "Setup failed", e);
+			KAgentLogger.msg(KAgentLogger.ERROR, this, this, "Setup failed", e);
 			endTheAgent();
 		}
 	}
@@ -206,19 +206,19 @@ public abstract class KdaAgent extends CommonAgent {
 	 * Log the properties of the agent at startup.
 	 */
 	public void protocolStart() {
-		KAgentLogger.msg(80, this, "====================================================");
-		KAgentLogger.msg(80, this, new StringBuffer().append("==  START OF THE DIAGNOSIS-AGENT: ").append(getAgentID()).toString());
-		KAgentLogger.msg(80, this, "====================================================");
-		KAgentLogger.msg(80, this, "==  PROPERTIES:");
-		KAgentLogger.msg(80, this, new StringBuffer().append("==  monitor.mode: ").append(getMonitorMode()).toString());
-		KAgentLogger.msg(80, this, new StringBuffer().append("==  kda.root.proc: ").append(m_rootProc).toString());
-		KAgentLogger.msg(80, this, new StringBuffer().append("==  kda.delete.work.files: ").append((m_deleteWorkFiles)
+		KAgentLogger.msg(KAgentLogger.PROT, this, "====================================================");
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  START OF THE DIAGNOSIS-AGENT: ").append(getAgentID()).toString());
+		KAgentLogger.msg(KAgentLogger.PROT, this, "====================================================");
+		KAgentLogger.msg(KAgentLogger.PROT, this, "==  PROPERTIES:");
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  monitor.mode: ").append(getMonitorMode()).toString());
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  kda.root.proc: ").append(m_rootProc).toString());
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  kda.delete.work.files: ").append((m_deleteWorkFiles)
 				? ("true") : ("false")).toString());
-		KAgentLogger.msg(80, this, new StringBuffer().append("==  kda.work.dir: ").append(m_workDir).toString());
-		KAgentLogger.msg(80, this, new StringBuffer().append("==  kda.max.number.kma: ").append(m_maxKma).toString());
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  kda.work.dir: ").append(m_workDir).toString());
+		KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  kda.max.number.kma: ").append(m_maxKma).toString());
 		// Do an KDA-agent-specific-part of the protocolStart
 		this.protocolStartSubAgent();
-		KAgentLogger.msg(80, this, "==  END OF PROPERTIES:");
+		KAgentLogger.msg(KAgentLogger.PROT, this, "==  END OF PROPERTIES:");
 	}
 
 	/** 
@@ -326,12 +326,12 @@ public abstract class KdaAgent extends CommonAgent {
 			File inhalt = new File(tempErrMessageFile);
 			// The error-message (from outside the agent) will be written in the agent-log-file 
 			if ((inhalt != null) && (inhalt.length() > 0)) {
-				KAgentLogger.msg(85, this, this, new StringBuffer().append("===== ERRORS from ").append(receiver).toString());
+				KAgentLogger.msg(KAgentLogger.OUTPUT, this, this, new StringBuffer().append("===== ERRORS from ").append(receiver).toString());
 				// The error-message (from outside the agent) will be written in the agent-log-file 
 				BufferedReader lies = new BufferedReader(new InputStreamReader(new FileInputStream(tempErrMessageFile)));
 				String zeile = "";
 				while ((zeile = lies.readLine()) != null) {
-					KAgentLogger.msg(85, this, this, zeile);
+					KAgentLogger.msg(KAgentLogger.OUTPUT, this, this, zeile);
 				}
 				lies.close();
 			}
@@ -339,18 +339,18 @@ public abstract class KdaAgent extends CommonAgent {
 			File outContent = new File(tempOutMessageFile);
 			// The output-file will be written in the agent-log-file 
 			if (monitor && (outContent != null) && (outContent.length() > 0)) {
-				KAgentLogger.msg(85, this, this, new StringBuffer().append("===== OUTPUT from ").append(receiver).toString());
+				KAgentLogger.msg(KAgentLogger.OUTPUT, this, this, new StringBuffer().append("===== OUTPUT from ").append(receiver).toString());
 				// The output will be written in the agent-log-file 
 				BufferedReader lies = new BufferedReader(new InputStreamReader(new FileInputStream(tempOutMessageFile)));
 				String zeile = "";
 				while ((zeile = lies.readLine()) != null) {
-					KAgentLogger.msg(85, this, this, zeile);
+					KAgentLogger.msg(KAgentLogger.OUTPUT, this, this, zeile);
 				}
 				lies.close();
 			}
 		}
 		catch (Exception e) {
-			KAgentLogger.msg(0, this, this, "callProcess failed", e);
+			KAgentLogger.msg(KAgentLogger.ERROR, this, this, "callProcess failed", e);
 			ret = 999;
 		}
 		return (ret);

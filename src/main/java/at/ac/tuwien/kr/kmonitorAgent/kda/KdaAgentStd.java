@@ -194,13 +194,13 @@ public class KdaAgentStd extends KdaAgent {
 	@Override
 	public void protocolStartSubAgent() {
 
-		KAgentLogger.msg( 80, this, "==  kda.proc.dlv: " + m_procDlv);
-		KAgentLogger.msg( 80, this, "==  kda.proc.plan.transform1: " + m_procPlanTransform1);
-		KAgentLogger.msg( 80, this, "==  kda.proc.plan.transform2: " + m_procPlanTransform2);
-		KAgentLogger.msg( 80, this, "==  kda.proc.state.transform: " + m_procStateTransform);
-		KAgentLogger.msg( 80, this, "==  kda.proc.compute.diagnosis: " + m_procComputeDiagnosis);
-		KAgentLogger.msg( 80, this, "==  kda.diagnosis.type: " + m_diagnosisType);
-		KAgentLogger.msg( 80, this, "==  kda.prefix.state: " + m_prefixState);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.proc.dlv: " + m_procDlv);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.proc.plan.transform1: " + m_procPlanTransform1);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.proc.plan.transform2: " + m_procPlanTransform2);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.proc.state.transform: " + m_procStateTransform);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.proc.compute.diagnosis: " + m_procComputeDiagnosis);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.diagnosis.type: " + m_diagnosisType);
+		KAgentLogger.msg( KAgentLogger.PROT, this, "==  kda.prefix.state: " + m_prefixState);
 	}
 
 	///////////////////////////////////////////////

@@ -71,7 +71,7 @@ public abstract class KmaAgent extends CommonAgent {
     catch(Exception ke) {
       // On failure the agent is ended, but setup still falls through and adds the initial
       // behaviour below.
-      KAgentLogger.msg(0,this,this,"Setup failed",ke);
+      KAgentLogger.msg(KAgentLogger.ERROR,this,this,"Setup failed",ke);
       endTheAgent();
     }
 
@@ -84,7 +84,7 @@ public abstract class KmaAgent extends CommonAgent {
    * see also JADE-documentation.
    */
   protected void takeDown() {
-    KAgentLogger.msg(80,this,"KMA-Agent "+getAID().getName()+" terminating.");
+    KAgentLogger.msg(KAgentLogger.PROT,this,"KMA-Agent "+getAID().getName()+" terminating.");
   }
 
   /**
@@ -170,7 +170,7 @@ public abstract class KmaAgent extends CommonAgent {
         send(kdaEndMsg);
       }
       catch(Exception xe) {
-        KAgentLogger.msg(0,this,this,"KMA-Logout failed",xe);
+        KAgentLogger.msg(KAgentLogger.ERROR,this,this,"KMA-Logout failed",xe);
       }
     }
     finishKmaAgent();
@@ -183,22 +183,22 @@ public abstract class KmaAgent extends CommonAgent {
    * Does protocol output. Can be overwritten.
    */
   public void protocolStart() {
-    KAgentLogger.msg(80,this,"====================================================");
-    KAgentLogger.msg(80,this,"==  START OF THE MONITOR-AGENT: "+this.getAgentID());
-    KAgentLogger.msg(80,this,"====================================================");
-    KAgentLogger.msg(80,this,"==  PROPERTIES:");
+    KAgentLogger.msg(KAgentLogger.PROT,this,"====================================================");
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  START OF THE MONITOR-AGENT: "+this.getAgentID());
+    KAgentLogger.msg(KAgentLogger.PROT,this,"====================================================");
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  PROPERTIES:");
     
-    KAgentLogger.msg(80,this,"==  monitor.mode: "+getMonitorMode());
-    KAgentLogger.msg(80,this,"==  kma.root.proc: "+m_rootProc);
-    KAgentLogger.msg(80,this,"==  kma.delete.work.files: "+(m_deleteWorkFiles?"true":"false"));
-    KAgentLogger.msg(80,this,"==  kma.work.dir: "+m_workDir);
-    KAgentLogger.msg(80,this,"==  kma.max.number.paa: "+m_maxPaa);
-    KAgentLogger.msg(80,this,"==  kma.diagnosis.with.agent: "+(m_diagnosisWithAgent?"true":"false"));
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  monitor.mode: "+getMonitorMode());
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.root.proc: "+m_rootProc);
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.delete.work.files: "+(m_deleteWorkFiles?"true":"false"));
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.work.dir: "+m_workDir);
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.max.number.paa: "+m_maxPaa);
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.diagnosis.with.agent: "+(m_diagnosisWithAgent?"true":"false"));
     
     // Subclass output is placed between the base properties and the closing line.
     protocolStartSubAgent();
 
-    KAgentLogger.msg(80,this,"==  END OF PROPERTIES:");
+    KAgentLogger.msg(KAgentLogger.PROT,this,"==  END OF PROPERTIES:");
   }
 
   /**
@@ -322,11 +322,11 @@ public abstract class KmaAgent extends CommonAgent {
       fl = new File(errMsg);
       if (fl != null) {
         if (fl.length() > 0) {
-          KAgentLogger.msg(85,this,this,"===== ERRORS from "+outputMessage);
+          KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,"===== ERRORS from "+outputMessage);
           try (BufferedReader wsdisin = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
             String oneLine = "";
             while((oneLine=wsdisin.readLine()) != null) {
-              KAgentLogger.msg(85,this,this,oneLine);
+              KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,oneLine);
             }
             wsdisin.close();
           }
@@ -337,7 +337,7 @@ public abstract class KmaAgent extends CommonAgent {
       }
     }
     catch(Exception ford) {
-      KAgentLogger.msg(0,this,this,"callProcess failed",ford);
+      KAgentLogger.msg(KAgentLogger.ERROR,this,this,"callProcess failed",ford);
       // 999 is returned for any exception, including failures to write the script or start the
       // process, so callers cannot tell these apart from a real exit code of 999.
       retVal = 999;

@@ -188,11 +188,11 @@ public class KmaAgentStd extends KmaAgent {
    */
   public void protocolStartSubAgent() {
 
-  	KAgentLogger.msg(80,this,"==  kma.prefix.state: " + m_prefixState);
-  	KAgentLogger.msg(80,this,"==  kma.prefix.cstate: " + m_prefixCstate);
-  	KAgentLogger.msg(80,this,"==  kma.proc.dlv: " + m_procDlv);
-  	KAgentLogger.msg(80,this,"==  kma.proc.plan.transform1: " + m_procPlanTransform1);
-  	KAgentLogger.msg(80,this,"==  kma.proc.plan.transform2: " + m_procPlanTransform2);
+  	KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.prefix.state: " + m_prefixState);
+  	KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.prefix.cstate: " + m_prefixCstate);
+  	KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.proc.dlv: " + m_procDlv);
+  	KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.proc.plan.transform1: " + m_procPlanTransform1);
+  	KAgentLogger.msg(KAgentLogger.PROT,this,"==  kma.proc.plan.transform2: " + m_procPlanTransform2);
   	
   }// end protocolStartSubAgent()
   

@@ -128,9 +128,9 @@ public abstract class PaaAgent extends CommonAgent
     }
     catch (Exception e)
     {
-      // Level 0 is used for every fatal report in these agents; the exception is logged before the
+      // ERROR is used for every fatal report in these agents; the exception is logged before the
       // agent is torn down.
-      KAgentLogger.msg(0, this, this, "Setup failed", e);
+      KAgentLogger.msg(KAgentLogger.ERROR, this, this, "Setup failed", e);
 
       // Any failure in init, property checks or enhanceInit ends here; the initial behaviour below
       // is still added, because it sits outside the try block.
@@ -147,8 +147,8 @@ public abstract class PaaAgent extends CommonAgent
    */
   protected void takeDown()
   {
-    // Logged at level 80, the same level as the start protocol, so start and end show up together.
-    KAgentLogger.msg(80, this, new StringBuffer().append("PAA-Agent ").append(this.getAID().getName())
+    // Logged at level PROT, the same level as the start protocol, so start and end show up together.
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("PAA-Agent ").append(this.getAID().getName())
         .append(" terminating.").toString());
   }
 
@@ -216,7 +216,7 @@ public abstract class PaaAgent extends CommonAgent
       catch (Exception e)
       {
         // A failed logout is only logged, so finishPaaAgent, going offline and doDelete still run.
-        KAgentLogger.msg(0, this, this, "PAA-Logout failed", e);
+        KAgentLogger.msg(KAgentLogger.ERROR, this, this, "PAA-Logout failed", e);
       }
     }
 
@@ -238,32 +238,32 @@ public abstract class PaaAgent extends CommonAgent
   {
     // The order of this block is the order of the startup log; subclass properties are inserted
     // before the closing line.
-    KAgentLogger.msg(80, this, "====================================================");
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  START OF THE PLAN-EXECUTION-AGENT: ").
+    KAgentLogger.msg(KAgentLogger.PROT, this, "====================================================");
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  START OF THE PLAN-EXECUTION-AGENT: ").
         append(this.getAgentID()).toString());
-    KAgentLogger.msg(80, this, "====================================================");
-    KAgentLogger.msg(80, this, "==  PROPERTIES:");
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  monitor.mode: ").append(getMonitorMode()).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.dir.init.data: ").append(m_dirInitData).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.k.plan: ").append(m_initKPlan).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.background.dl: ").append(m_initBackgroundDl).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.plan: ").append(m_initPlan).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.t.plan: ").append(m_initTPlan).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.static.cp: ").append(m_initStaticCp).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.dynamic.cp: ").append(m_initDynamicCp).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.sleep.cp: ").append(m_initSleepCp).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.init.traj.type: ").append(m_initTrajType).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.send.init.reference: ").append(m_sendInitReference?"true":"false").toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.send.state.reference: ").append(m_sendStateReference?"true":"false").toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.state.complete: ").append(m_stateComplete?"true":"false").toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.plan.exec.period: ").append(m_planExecPeriod).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, "====================================================");
+    KAgentLogger.msg(KAgentLogger.PROT, this, "==  PROPERTIES:");
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  monitor.mode: ").append(getMonitorMode()).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.dir.init.data: ").append(m_dirInitData).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.k.plan: ").append(m_initKPlan).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.background.dl: ").append(m_initBackgroundDl).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.plan: ").append(m_initPlan).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.t.plan: ").append(m_initTPlan).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.static.cp: ").append(m_initStaticCp).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.dynamic.cp: ").append(m_initDynamicCp).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.sleep.cp: ").append(m_initSleepCp).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.init.traj.type: ").append(m_initTrajType).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.send.init.reference: ").append(m_sendInitReference?"true":"false").toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.send.state.reference: ").append(m_sendStateReference?"true":"false").toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.state.complete: ").append(m_stateComplete?"true":"false").toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.plan.exec.period: ").append(m_planExecPeriod).toString());
 
     // and a very few variables
     protocolStartSubAgent();
 
     // protocolStartSubAgent runs before this line, so subclass properties fall inside the framed
     // block.
-    KAgentLogger.msg(80, this, "==  END OF PROPERTIES:");
+    KAgentLogger.msg(KAgentLogger.PROT, this, "==  END OF PROPERTIES:");
   }
 
 

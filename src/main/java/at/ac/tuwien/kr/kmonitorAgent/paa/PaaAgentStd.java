@@ -210,7 +210,7 @@ public class PaaAgentStd extends PaaAgent
     if (m_actStateMonitorResult.result < 250)
     {
       // our performance of the state has an error, we try to stop the execution af the agent:
-      KAgentLogger.msg(80, this, new StringBuffer().append("ERROR IN STATE: ").append(m_actStateMonitorResult.result).
+      KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("ERROR IN STATE: ").append(m_actStateMonitorResult.result).
                        toString());
       // A result below 250 counts as an error; it ends the execution instead of throwing, so the
       // KMA can still get the final data.
@@ -246,8 +246,8 @@ public class PaaAgentStd extends PaaAgent
   public void protocolStartSubAgent()
   {
     // the real used properties:
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.dir.state.data: ").append(m_dirNameState).toString());
-    KAgentLogger.msg(80, this, new StringBuffer().append("==  paa.prefix.state: ").append(m_prefixState).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.dir.state.data: ").append(m_dirNameState).toString());
+    KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("==  paa.prefix.state: ").append(m_prefixState).toString());
   }
 
 

@@ -68,7 +68,7 @@ public class KdaInitialPerBehaviour extends OneShotBehaviour
     catch (Exception e)
     {
       KAgentLogger.msg(
-        0,
+        KAgentLogger.ERROR,
         m_myKdaAgent,
         this,
         "InitialPerBehaviour for KMA failed",
@@ -89,7 +89,7 @@ public class KdaInitialPerBehaviour extends OneShotBehaviour
   {
 
     KAgentLogger.msg(
-      80,
+      KAgentLogger.PROT,
       m_myKdaAgent,
       this,
       "Register DF-Service: K-Diagnose-"+m_myKdaAgent.getAgentID ());

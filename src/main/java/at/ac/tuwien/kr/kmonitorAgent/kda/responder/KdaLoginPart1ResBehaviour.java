@@ -49,7 +49,7 @@ public class KdaLoginPart1ResBehaviour extends CyclicBehaviour
     catch (Exception e)
     {
       KAgentLogger.msg(
-        0,
+        KAgentLogger.ERROR,
         m_myKdaAgent,
         this,
         "KMA-Request fo login failed",

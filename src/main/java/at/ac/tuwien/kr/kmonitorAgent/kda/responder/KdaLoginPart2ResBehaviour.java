@@ -59,7 +59,7 @@ public class KdaLoginPart2ResBehaviour extends CyclicBehaviour
     catch (Exception e)
     {
       KAgentLogger.msg(
-        0,
+        KAgentLogger.ERROR,
         m_myKdaAgent,
         this,
         "KMA concrete login failed",
@@ -140,7 +140,7 @@ public class KdaLoginPart2ResBehaviour extends CyclicBehaviour
     }
     catch (KAgentException e)
     {
-      KAgentLogger.msg (0, m_myKdaAgent, this, "KMA concrete login failed", e);
+      KAgentLogger.msg (KAgentLogger.ERROR, m_myKdaAgent, this, "KMA concrete login failed", e);
       anMsg.setPerformative (ACLMessage.FAILURE);
       anMsg.setLanguage ("LOGIN-NOT-POSSIBLE");
       KAgentLogger.msg (

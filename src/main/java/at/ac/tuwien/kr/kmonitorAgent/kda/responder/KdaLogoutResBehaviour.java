@@ -67,7 +67,7 @@ public class KdaLogoutResBehaviour extends Behaviour
     catch (Exception e)
     {
       KAgentLogger.msg(
-        0,
+        KAgentLogger.ERROR,
         m_myKdaAgent,
         this,
         "KMA-Request for Logout failed",

@@ -71,7 +71,7 @@ public class KdaPaaDiagnosisResBehaviour extends Behaviour
     catch (Exception e)
     {
       KAgentLogger.msg(
-        0,
+        KAgentLogger.ERROR,
         m_myKdaAgent,
         this,
         "KMA-Request for Diagnosis failed",
@@ -157,7 +157,7 @@ public class KdaPaaDiagnosisResBehaviour extends Behaviour
       catch (Exception e)
       {
         KAgentLogger.msg(
-          0,
+          KAgentLogger.ERROR,
           m_myKdaAgent,
           this,
           "doDiagnosis failed",

@@ -63,7 +63,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             }
         } catch (Exception e) {
             // Any exception during a login ends the whole KDA agent, not just this one PAA.
-            KAgentLogger.msg(0, m_myKdaAgent, this, "PAA concrete login failed", e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "PAA concrete login failed", e);
             m_myKdaAgent.endTheAgent();
         }
     }
@@ -144,7 +144,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     m_myKdaAgent.initDatas(m_actKma, m_actPaa);
                 } catch (Exception e) { //can't prepare the PAA
 
-                    KAgentLogger.msg(0, m_myKdaAgent, this, "initDatas failed", e);
+                    KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "initDatas failed", e);
 
                     //answer with FAILED
                     mesReply.setPerformative(ACLMessage.FAILURE);
@@ -271,55 +271,55 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             // A directory or an unreadable file fails here just as a missing one does; the name is
             // reported back unchanged.
             if (!(f.isFile() && f.canRead())) {
-                KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileKPlan);
+                KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileKPlan);
                 return mesContent.fileKPlan;
             }
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileKPlan, e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileKPlan, e);
             return mesContent.fileKPlan;
         }
 
         try {
             File f = new File(mesContent.fileBackgroundDl);
             if (!(f.isFile() && f.canRead())) {
-                KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileBackgroundDl);
+                KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileBackgroundDl);
                 return mesContent.fileBackgroundDl;
             }
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileBackgroundDl);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileBackgroundDl);
             return mesContent.fileBackgroundDl;
         }
 
         try {
             File f = new File(mesContent.filePlan);
             if (!(f.isFile() && f.canRead())) {
-                KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.filePlan);
+                KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.filePlan);
                 return mesContent.filePlan;
             }
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.filePlan);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.filePlan);
             return mesContent.filePlan;
         }
 
         try {
             File f = new File(mesContent.fileTPlan);
             if (!(f.isFile() && f.canRead())) {
-                KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileTPlan);
+                KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileTPlan);
                 return mesContent.fileTPlan;
             }
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileTPlan);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileTPlan);
             return mesContent.fileTPlan;
         }
 
         try {
             File f = new File(mesContent.fileCheckpolicy);
             if (!(f.isFile() && f.canRead())) {
-                KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileCheckpolicy);
+                KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileCheckpolicy);
                 return mesContent.fileCheckpolicy;
             }
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileCheckpolicy);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot read the init-file: " + mesContent.fileCheckpolicy);
             return mesContent.fileCheckpolicy;
         }
 
@@ -361,7 +361,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             }
 
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
             // Returning the logical name rather than the full path keeps the FAILURE reply in the
             // same terms the KMA used.
             return mesContent.nameKPlan;
@@ -384,7 +384,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             }
 
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
             return mesContent.nameBackgroundDl;
         }
 
@@ -403,7 +403,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             }
 
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
             return mesContent.namePlan;
         }
 
@@ -422,7 +422,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             }
 
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
             return mesContent.nameTPlan;
         }
 
@@ -441,7 +441,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             }
 
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "Cannot write the init-file: " + filePath, e);
             return mesContent.nameCheckpolicy;
         }
 

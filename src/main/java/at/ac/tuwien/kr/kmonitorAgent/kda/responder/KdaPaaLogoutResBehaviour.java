@@ -53,7 +53,7 @@ public class KdaPaaLogoutResBehaviour extends Behaviour {
             }
 
         } catch (Exception e) {
-            KAgentLogger.msg(0, m_myKdaAgent, this, "KMA-Request for PAA-Logout failed", e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myKdaAgent, this, "KMA-Request for PAA-Logout failed", e);
             m_myKdaAgent.endTheAgent();
         }
     }

@@ -55,7 +55,7 @@ public class KmaDiagnosisIniBehaviour extends Behaviour {
 					break;
 			}
 		} catch (Exception e) {
-			KAgentLogger.msg(0, m_myKmaAgent, this, "KMA-Diagnosis failed", e);
+			KAgentLogger.msg(KAgentLogger.ERROR, m_myKmaAgent, this, "KMA-Diagnosis failed", e);
 			m_myKmaAgent.endTheAgent();
 		}
 	}

@@ -76,7 +76,7 @@ public class KmaLoginIniBehaviour extends Behaviour {
 					break;
 			}
 		} catch (Exception e) {
-			KAgentLogger.msg(0, m_myKmaAgent, this, "KMA-Login to KDA failed", e);
+			KAgentLogger.msg(KAgentLogger.ERROR, m_myKmaAgent, this, "KMA-Login to KDA failed", e);
 			m_myKmaAgent.endTheAgent();
 		}
 	}

@@ -55,7 +55,7 @@ public class KmaPaaLoginIniBehaviour extends Behaviour {
 					break;
 			}
 		} catch (Exception e) {
-			KAgentLogger.msg(0, m_myKmaAgent, this, "PAA-Login on KDA failed", e);
+			KAgentLogger.msg(KAgentLogger.ERROR, m_myKmaAgent, this, "PAA-Login on KDA failed", e);
 			m_myKmaAgent.endTheAgent();
 		}
 	}

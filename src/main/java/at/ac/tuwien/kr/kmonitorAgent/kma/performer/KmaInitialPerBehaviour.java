@@ -138,7 +138,7 @@ public class KmaInitialPerBehaviour extends Behaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "InitialPerBehaviour for KMA failed",
@@ -154,7 +154,7 @@ public class KmaInitialPerBehaviour extends Behaviour
      */
     private void registerDFService() throws Exception
     {
-        KAgentLogger.msg(80,
+        KAgentLogger.msg(KAgentLogger.PROT,
                          this.m_myKmaAgent,
                          this,
                          "Register DF-Service: K-Monitor-"

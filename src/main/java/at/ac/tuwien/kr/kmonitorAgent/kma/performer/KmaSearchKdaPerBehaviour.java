@@ -34,7 +34,7 @@ public class KmaSearchKdaPerBehaviour extends OneShotBehaviour
         /* The KMA-Agent */
         KmaAgent myKmaAgent = (KmaAgent)this.myAgent;
 
-        KAgentLogger.msg(80,
+        KAgentLogger.msg(KAgentLogger.PROT,
                          myKmaAgent,
                          this,
                          "Searching for KDA's");
@@ -51,14 +51,14 @@ public class KmaSearchKdaPerBehaviour extends OneShotBehaviour
         {
             DFAgentDescription[] result = DFService.search(myKmaAgent, dfd);
             
-            KAgentLogger.msg(80,
+            KAgentLogger.msg(KAgentLogger.PROT,
                              myKmaAgent,
                              this,
                              "Found the following KDA's (AID): ");
             
             for (int i = 0; i < result.length; i++)
             {
-                KAgentLogger.msg(80,
+                KAgentLogger.msg(KAgentLogger.PROT,
                                  myKmaAgent,
                                  this,
                                  result[i].getName().getName());
@@ -76,7 +76,7 @@ public class KmaSearchKdaPerBehaviour extends OneShotBehaviour
         }
         catch (FIPAException fe)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              myKmaAgent,
                              this,
                              "Can't find a KDA",

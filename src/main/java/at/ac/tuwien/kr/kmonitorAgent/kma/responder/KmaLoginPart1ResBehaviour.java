@@ -66,7 +66,7 @@ public class KmaLoginPart1ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "PAA-Request fo login failed",

@@ -94,7 +94,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "PAA concrete login failed",
@@ -201,7 +201,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             catch (KAgentException e)
             {
                 /* No PAA-Object and working-dir for this id */
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "PAA concrete login failed",
@@ -252,7 +252,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             }
             catch (Exception e)
             {
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "initDatasAndRelevantStates failed",
@@ -438,7 +438,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                 (actFile.canRead() == false))
             {
                 /* File is not readable or not accessible */
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "Cannot read the init-file: " + initRef.fileKPlan);
@@ -449,7 +449,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         catch (Exception e)
         {
             /* File is not readable or not accessible */
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot read the init-file: " + initRef.fileKPlan,
@@ -468,7 +468,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                 (actFile.canRead() == false))
             {
                 /* File is not readable or not accessible */
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "Cannot read the init-file: " + initRef.fileBackgroundDl);
@@ -479,7 +479,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         catch (Exception e)
         {
             /* File is not readable or not accessible */
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot read the init-file: " + initRef.fileBackgroundDl);
@@ -497,7 +497,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                 (actFile.canRead() == false))
             {
                 /* File is not readable or not accessible */
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "Cannot read the init-file: " + initRef.filePlan);
@@ -508,7 +508,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         catch (Exception e)
         {
             /* File is not readable or not accessible */
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot read the init-file: " + initRef.filePlan);
@@ -526,7 +526,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                 (actFile.canRead() == false))
             {
                 /* File is not readable or not accessible */
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "Cannot read the init-file: " + initRef.fileTPlan);
@@ -537,7 +537,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         catch (Exception e)
         {
             /* File is not readable or not accessible */
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot read the init-file: " + initRef.fileTPlan);
@@ -555,7 +555,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                 (actFile.canRead() == false))
             {
                 /* File is not readable or not accessible */
-                KAgentLogger.msg(0,
+                KAgentLogger.msg(KAgentLogger.ERROR,
                                  this.m_myKmaAgent,
                                  this,
                                  "Cannot read the init-file: " + initRef.fileCheckpolicy);
@@ -566,7 +566,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         catch (Exception e)
         {
             /* File is not readable or not accessible */
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot read the init-file: " + initRef.fileCheckpolicy);
@@ -625,7 +625,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot write the init-file: " + fname,
@@ -662,7 +662,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot write the init-file: " + fname,
@@ -699,7 +699,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot write the init-file: " + fname,
@@ -736,7 +736,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot write the init-file: " + fname,
@@ -773,7 +773,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
         }
         catch (Exception e)
         {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              this.m_myKmaAgent,
                              this,
                              "Cannot write the init-file: " + fname,

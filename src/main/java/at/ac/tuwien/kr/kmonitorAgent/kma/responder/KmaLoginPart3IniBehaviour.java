@@ -40,7 +40,7 @@ public class KmaLoginPart3IniBehaviour extends OneShotBehaviour {
             respondToPaa();
 
         } catch (Exception e) {
-            KAgentLogger.msg (0,m_myKmaAgent,this,
+            KAgentLogger.msg (KAgentLogger.ERROR,m_myKmaAgent,this,
                               "Reply to PAA concrete login failed",
                               e);
             m_myKmaAgent.endTheAgent();

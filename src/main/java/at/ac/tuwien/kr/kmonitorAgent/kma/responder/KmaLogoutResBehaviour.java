@@ -37,7 +37,7 @@ public class KmaLogoutResBehaviour extends Behaviour {
             if ( ! paaAnswered ) { block(); }
         }
         catch (Exception e) {
-            KAgentLogger.msg (0,m_myKmaAgent,this,
+            KAgentLogger.msg (KAgentLogger.ERROR,m_myKmaAgent,this,
                               "PAA-Request for Logout failed",
                               e);
             m_myKmaAgent.endTheAgent();

@@ -81,7 +81,7 @@ public class KmaMoniFinishIniBehaviour extends OneShotBehaviour {
             m_myKmaAgent.send(reply);
         }
         catch (Exception e) {
-            KAgentLogger.msg (0,m_myKmaAgent,this,
+            KAgentLogger.msg (KAgentLogger.ERROR,m_myKmaAgent,this,
                               "Finish Monitoring failed",
                               e);
             m_myKmaAgent.endTheAgent();

@@ -37,7 +37,7 @@ public class KmaMonitoringResBehaviour extends Behaviour {
         }
         catch (Exception e) {
             KAgentLogger.msg
-                (0,m_myKmaAgent,this,
+                (KAgentLogger.ERROR,m_myKmaAgent,this,
                  "PAA-Request for Monitoring failed",
                  e);
             m_myKmaAgent.endTheAgent();
@@ -87,7 +87,7 @@ public class KmaMonitoringResBehaviour extends Behaviour {
             failFlag = m_myKmaAgent.doMonitoring(m_actPaa);
         }
         catch ( Exception eMoni ) {
-            KAgentLogger.msg( 0, m_myKmaAgent,this,
+            KAgentLogger.msg( KAgentLogger.ERROR, m_myKmaAgent,this,
                               "doMonitoring failed",eMoni);
             ACLMessage reply = m_actPaa.actPaaMsg.createReply();
             reply.setPerformative(ACLMessage.FAILURE);
@@ -131,7 +131,7 @@ public class KmaMonitoringResBehaviour extends Behaviour {
                 m_myKmaAgent.doDiagnosisDirect(m_actPaa);
             }
             catch ( Exception eDia ) {
-                KAgentLogger.msg( 0, m_myKmaAgent,this,
+                KAgentLogger.msg( KAgentLogger.ERROR, m_myKmaAgent,this,
                                   "doDiagnosisDirect failed",eDia);
                 ACLMessage reply = m_actPaa.actPaaMsg.createReply();
                 reply.setPerformative(ACLMessage.FAILURE);

@@ -109,7 +109,7 @@ public class PaaLoginIniBehaviour extends Behaviour {
             }
         }
         catch (Exception e) {
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              m_myPaaAgent,
                              this,
                              "PAA-Login to KMA failed",
@@ -433,7 +433,7 @@ public class PaaLoginIniBehaviour extends Behaviour {
                	    retVal = 0;
 
             	    KAgentLogger.msg("RESPOND", m_myPaaAgent, this, "Concrete Login ok - accepted ID: " + m_myPaaAgent.m_acceptedAgentID, msg);
-            	    KAgentLogger.msg(80, m_myPaaAgent, "Logged in to monitor-agent: " + m_myPaaAgent.m_theKma.agentID);
+            	    KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Logged in to monitor-agent: " + m_myPaaAgent.m_theKma.agentID);
         	}
         	else {
         	    // got new accepted ID AND relevant states
@@ -451,8 +451,8 @@ public class PaaLoginIniBehaviour extends Behaviour {
                         }
 
                         KAgentLogger.msg("RESPOND", m_myPaaAgent, this, "Concrete Login ok - accepted ID: " + m_myPaaAgent.m_acceptedAgentID + " - relevant states:" + moniTimpstamp, msg);
-            	        KAgentLogger.msg(80, m_myPaaAgent, "Logged in to monitor-agent: " + m_myPaaAgent.m_theKma.agentID);
-            	        KAgentLogger.msg(80, m_myPaaAgent, "Relevant timestamps: " + moniTimpstamp);
+            	        KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Logged in to monitor-agent: " + m_myPaaAgent.m_theKma.agentID);
+            	        KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Relevant timestamps: " + moniTimpstamp);
         	    }
         	    else {
         	        throw new KAgentException(0,

@@ -71,7 +71,7 @@ public class PaaMonitoringIniBehaviour extends Behaviour {
         }
         catch (Exception e) {
             
-            KAgentLogger.msg(0,
+            KAgentLogger.msg(KAgentLogger.ERROR,
                              m_myPaaAgent,
                              this,
                              "PAA-Monitoring failed",

@@ -88,7 +88,7 @@ public class PaaInitialPerBehaviour extends Behaviour {
             // fill m_initData here instead.
             m_myPaaAgent.enhanceInitialPerBehaviour(); //calls developer-method
         } catch (Exception e) {	//error for user
-            KAgentLogger.msg(0, m_myPaaAgent, this, "enhanceInitialPerBehaviour failed", e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "enhanceInitialPerBehaviour failed", e);
             m_myPaaAgent.endTheAgent();	//end the agent
             return;
         }
@@ -162,19 +162,19 @@ public class PaaInitialPerBehaviour extends Behaviour {
         //check available init-files
         if (m_myPaaAgent.m_initData.fileKPlan == null) {
             result = false;
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initKPlan + "' not found in init-directory");
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initKPlan + "' not found in init-directory");
         } else if (m_myPaaAgent.m_initData.fileBackgroundDl == null) {
             result = false;
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initBackgroundDl + "' not found in init-directory");
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initBackgroundDl + "' not found in init-directory");
         } else if (m_myPaaAgent.m_initData.filePlan == null) {
             result = false;
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initPlan + "' not found in init-directory");
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initPlan + "' not found in init-directory");
         } else if (m_myPaaAgent.m_initData.fileTPlan == null) {
             result = false;
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initTPlan + "' not found in init-directory");
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Init-file '" + m_myPaaAgent.m_initTPlan + "' not found in init-directory");
         } else if (m_myPaaAgent.m_initData.fileCheckpolicy == null) {
             result = false;
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Init-file for checkpolicies not found in init-directory");
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Init-file for checkpolicies not found in init-directory");
         }
 
         //check correct (not too much) available init-files
@@ -182,7 +182,7 @@ public class PaaInitialPerBehaviour extends Behaviour {
                 || (hasStatPolicy && hasSleepPolicy)
                 || (hasDynPolicy && hasSleepPolicy)) {
             result = false;
-            KAgentLogger.msg(0, m_myPaaAgent, this, "There are more then one checkpolicy-file in init-directory");
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "There are more then one checkpolicy-file in init-directory");
         }
 
         //for show which init-file is used
@@ -190,15 +190,15 @@ public class PaaInitialPerBehaviour extends Behaviour {
             // Type codes are 0 static, 1 dynamic and 2 sleep; static wins over dynamic, which wins
             // over sleep.
             m_myPaaAgent.m_initData.typeCheckpolicy = 0;
-            KAgentLogger.msg(80, m_myPaaAgent, ">> STATIC-Checkpolicy found");
+            KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, ">> STATIC-Checkpolicy found");
         } else if (hasDynPolicy) {
             m_myPaaAgent.m_initData.typeCheckpolicy = 1;
-            KAgentLogger.msg(80, m_myPaaAgent, ">> DYNAMIC-Checkpolicy found");
+            KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, ">> DYNAMIC-Checkpolicy found");
         } else {
             // Also reached when no policy file was found, so type 2 is logged then even though the
             // result is already false.
             m_myPaaAgent.m_initData.typeCheckpolicy = 2;
-            KAgentLogger.msg(80, m_myPaaAgent, ">> SLEEP-Checkpolicy found");
+            KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, ">> SLEEP-Checkpolicy found");
         }
 
         //saving the trajectory type

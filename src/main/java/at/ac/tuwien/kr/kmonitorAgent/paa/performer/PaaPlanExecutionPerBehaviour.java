@@ -62,7 +62,7 @@ public class PaaPlanExecutionPerBehaviour extends TickerBehaviour {
 
                 //execute every timestamp an plan-state
                 //each state execute the actions which are associated in these state
-                KAgentLogger.msg(80, m_myPaaAgent, "Plan-execution fot timestamp: " + (m_myPaaAgent.m_actTimeStamp + 1));
+                KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Plan-execution fot timestamp: " + (m_myPaaAgent.m_actTimeStamp + 1));
                 // This call may set m_endPlanExecution, which is why the flag is tested again
                 // right below instead of using an else.
                 m_myPaaAgent.planStateExecution();	//method of the PAA
@@ -71,7 +71,7 @@ public class PaaPlanExecutionPerBehaviour extends TickerBehaviour {
                 //this is here the end of the agent, but you can handle some specific
                 //finishing tasks in the developer method, difficult here in separate behaviour
 
-                KAgentLogger.msg(80, m_myPaaAgent, "Plan-execution finished!");
+                KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Plan-execution finished!");
 
                 // The state is still monitored after endTheAgent(), so the final state can be
                 // checked too.
@@ -81,7 +81,7 @@ public class PaaPlanExecutionPerBehaviour extends TickerBehaviour {
         } //if error occured while execute plan-state
         catch (Exception e) {
             // Any exception from a plan-state ends the agent; the ticker does not retry.
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Periodic PAA-PlanExecution failed", e);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Periodic PAA-PlanExecution failed", e);
             m_myPaaAgent.endTheAgent();
         }
     }

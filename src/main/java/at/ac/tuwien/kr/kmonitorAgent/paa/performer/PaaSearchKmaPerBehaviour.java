@@ -32,7 +32,7 @@ public class PaaSearchKmaPerBehaviour extends OneShotBehaviour {
     @Override
     public void action() {
         m_myPaaAgent = (PaaAgent) myAgent;	//reference of PAA
-        KAgentLogger.msg(80, m_myPaaAgent, "Searching for KMA's");
+        KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Searching for KMA's");
 
         DFAgentDescription kmaTemplate = new DFAgentDescription();	//Template for the search
         ServiceDescription sd = new ServiceDescription();
@@ -47,10 +47,10 @@ public class PaaSearchKmaPerBehaviour extends OneShotBehaviour {
             //search the DF for KMAs
 
             DFAgentDescription[] result = DFService.search(m_myPaaAgent, kmaTemplate);
-            KAgentLogger.msg(80, m_myPaaAgent, "Found the following KMA's (AID): ");
+            KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, "Found the following KMA's (AID): ");
             for (int nAgentA = 0; nAgentA < result.length; nAgentA++) {
                 //saves the found KMA with their Id in an agent-list
-                KAgentLogger.msg(80, m_myPaaAgent, result[nAgentA].getName().getName());
+                KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, result[nAgentA].getName().getName());
                 AgentListElem newAgent = new AgentListElem();
                 // Only the AID is known from the DF; the ID and free places (0 means unknown) are
                 // filled in at login.
@@ -63,7 +63,7 @@ public class PaaSearchKmaPerBehaviour extends OneShotBehaviour {
                 m_myPaaAgent.m_kmaAgents.add(newAgent);
             }
         } catch (FIPAException fe) {
-            KAgentLogger.msg(0, m_myPaaAgent, this, "Can't find a KMA", fe);
+            KAgentLogger.msg(KAgentLogger.ERROR, m_myPaaAgent, this, "Can't find a KMA", fe);
             // After ending the agent the login behaviour is still added below.
             m_myPaaAgent.endTheAgent();
         }
