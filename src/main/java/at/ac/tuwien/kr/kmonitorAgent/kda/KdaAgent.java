@@ -146,7 +146,7 @@ public abstract class KdaAgent extends CommonAgent {
 	 */
 	public void endTheAgent() {
 		finishKdaAgent();
-		InternalCom.getSetKdaOnline(1, false);
+		InternalCom.getSetKdaOnline(InternalCom.SET, false);
 		// Try to del the agent
 		doDelete();
 	}

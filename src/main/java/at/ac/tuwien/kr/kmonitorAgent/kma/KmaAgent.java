@@ -175,7 +175,7 @@ public abstract class KmaAgent extends CommonAgent {
     }
     finishKmaAgent();
     // Marks this KMA offline in the shared InternalCom state before the JADE agent is deleted.
-    InternalCom.getSetKmaOnline(1,false);
+    InternalCom.getSetKmaOnline(InternalCom.SET,false);
     doDelete();
   }
   

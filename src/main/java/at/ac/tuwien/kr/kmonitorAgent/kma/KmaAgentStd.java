@@ -6,6 +6,7 @@ import at.ac.tuwien.kr.kmonitorAgent.common.PropertiesFile;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.InitDataRef;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.MonitorResult;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.PaaOnKma;
+import at.ac.tuwien.kr.kmonitorAgent.common.literals.CheckPolicy;
 import at.ac.tuwien.kr.kmonitorAgent.kda.KdaAgentStd;
 
 import java.io.BufferedReader;
@@ -86,7 +87,7 @@ public class KmaAgentStd extends KmaAgent {
     createPlanDl();
     
     // If the checkpolicy is fixed-static, find the relevant states now
-    if (m_initData.typeCheckpolicy == 0) {
+    if (m_initData.typeCheckpolicy == CheckPolicy.STATIC) {
     	
     	this.findRelevantStatesForStatic();
     }
@@ -111,10 +112,10 @@ public class KmaAgentStd extends KmaAgent {
     
     // Select Policy and perform monitoring
     switch (m_initData.typeCheckpolicy) {
-    	case 0: // fixed static
+    	case CheckPolicy.STATIC: // fixed static
     		isRelevant = this.monitoringStatic();
     		break;
-    	case 1: // dynamic
+    	case CheckPolicy.DYNAMIC: // dynamic
     		isRelevant = this.monitoringDynamic();
       	break;
       default:

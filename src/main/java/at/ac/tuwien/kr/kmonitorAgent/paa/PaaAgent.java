@@ -204,7 +204,7 @@ public abstract class PaaAgent extends CommonAgent
       try
       {
         // *** 1. send a logout-message to KMA
-        ACLMessage msgNoFault = new ACLMessage(2);
+        ACLMessage msgNoFault = new ACLMessage(ACLMessage.CANCEL);
         // The KMA gets the accepted ID as content under the conversation "PAA-LOGOUT", so the
         // language and conversation ID must match what the KMA filters on.
         msgNoFault.setLanguage("ACCEPTED-ID");
@@ -224,7 +224,7 @@ public abstract class PaaAgent extends CommonAgent
     finishPaaAgent();
 
     // Stop this live
-    InternalCom.getSetPaaOnline(1, false);
+    InternalCom.getSetPaaOnline(InternalCom.SET, false);
 
     // and delete this agent
     this.doDelete();

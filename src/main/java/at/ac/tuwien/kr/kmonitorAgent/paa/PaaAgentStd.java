@@ -4,6 +4,8 @@ import at.ac.tuwien.kr.kmonitorAgent.common.KAgentException;
 import at.ac.tuwien.kr.kmonitorAgent.common.KAgentLogger;
 import at.ac.tuwien.kr.kmonitorAgent.common.PropertiesFile;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.StateData;
+import at.ac.tuwien.kr.kmonitorAgent.common.literals.CheckPolicy;
+import at.ac.tuwien.kr.kmonitorAgent.kma.KmaAgentStd;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -207,19 +209,19 @@ public class PaaAgentStd extends PaaAgent
   public void finishPlanStateExecution() throws Exception
   {
     // test, if the state was done without an error
-    if (m_actStateMonitorResult.result < 250)
+    if (m_actStateMonitorResult.result < KmaAgentStd.RESULT_NO_ERROR)
     {
       // our performance of the state has an error, we try to stop the execution af the agent:
       KAgentLogger.msg(KAgentLogger.PROT, this, new StringBuffer().append("ERROR IN STATE: ").append(m_actStateMonitorResult.result).
                        toString());
-      // A result below 250 counts as an error; it ends the execution instead of throwing, so the
-      // KMA can still get the final data.
+      // A result below RESULT_NO_ERROR counts as an error; it ends the execution instead of
+      // throwing, so the KMA can still get the final data.
       m_endPlanExecution = true;
       return;
     }
 
-    // checkpoint policy 2: continue with the relevant states
-    if (m_initData.typeCheckpolicy == 2 && m_relevantStates != null)
+    // sleep checkpoint policy: continue with the relevant states
+    if (m_initData.typeCheckpolicy == CheckPolicy.SLEEP && m_relevantStates != null)
     {
       // skip all old states; the next timestamp must be the number of the first possible new state
       m_actTimeStamp = ((Integer)m_relevantStates.get(0)).intValue();

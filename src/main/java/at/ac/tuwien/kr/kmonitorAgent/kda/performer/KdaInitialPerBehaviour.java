@@ -58,7 +58,7 @@ public class KdaInitialPerBehaviour extends OneShotBehaviour
       // set the online state of the KDA
 
       InternalCom.getSetKdaOnline(
-        1,true);
+        InternalCom.SET,true);
 
       // add some behaviours which act as responders
 

@@ -227,7 +227,7 @@ public class KmaLoginIniBehaviour extends Behaviour {
 					m_myKmaAgent.m_acceptedAgentID = mes.getContent();
 					KAgentLogger.msg("RESPOND", m_myKmaAgent, this, 
 						"Concrete Login ok - Accepted ID: " + m_myKmaAgent.m_acceptedAgentID, mes);
-					InternalCom.getSetKmaOnline(1, true);	//we are online now
+					InternalCom.getSetKmaOnline(InternalCom.SET, true);	//we are online now
 					return 0;
 				} else {
 					throw new KAgentException(0, "KDA replys no agent-ID");

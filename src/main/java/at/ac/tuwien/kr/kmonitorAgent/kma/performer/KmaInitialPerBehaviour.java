@@ -59,7 +59,7 @@ public class KmaInitialPerBehaviour extends Behaviour
             	 * login-protocol */
             	if ((this.m_myKmaAgent.m_diagnosisWithAgent == true)
                 		&&
-                		(InternalCom.getSetKdaOnline(0, false) == false))
+                		(InternalCom.getSetKdaOnline(InternalCom.GET, false) == false))
                 {
                     break;
                 }
@@ -117,7 +117,7 @@ public class KmaInitialPerBehaviour extends Behaviour
                 /* The KMA cannot speak with a KDA, so the (alternative)
                  * KMA-Login-Protocol is started. */
             	//Set the value to avoid multiple login-requests.
-            	InternalCom.getSetKmaOnline(1, true);
+            	InternalCom.getSetKmaOnline(InternalCom.SET, true);
             	
                 //Register the Protocol-Handler for the PAA-Login.
                 /* Part1 of the KMA-Login-Protocol (Response, 

@@ -130,7 +130,7 @@ public class KmaLogoutResBehaviour extends Behaviour {
             m_myKmaAgent.m_paaAgents.remove(m_actPaa);
 
             // query PAA-online state; the agent keeps running either way
-            if ( ! InternalCom.getSetPaaOnline( 0,false ) ) {
+            if ( ! InternalCom.getSetPaaOnline( InternalCom.GET,false ) ) {
             } // end of if
 
             // PAA finished

@@ -4,6 +4,7 @@ import at.ac.tuwien.kr.kmonitorAgent.common.KAgentLogger;
 import at.ac.tuwien.kr.kmonitorAgent.common.TransmissionHelper;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.MonitorResultAndRelStates;
 import at.ac.tuwien.kr.kmonitorAgent.common.data.PaaOnKma;
+import at.ac.tuwien.kr.kmonitorAgent.common.literals.CheckPolicy;
 import at.ac.tuwien.kr.kmonitorAgent.kma.KmaAgent;
 
 import jade.core.behaviours.OneShotBehaviour;
@@ -39,9 +40,9 @@ public class KmaMoniFinishIniBehaviour extends OneShotBehaviour {
 
             if ( // (no check policy)
                  (( m_actPaa.initContent != null &&
-                    m_actPaa.initContent.typeCheckpolicy == 0 ) ||
+                    m_actPaa.initContent.typeCheckpolicy == CheckPolicy.STATIC ) ||
                   ( m_actPaa.initRef     != null &&
-                    m_actPaa.initRef.typeCheckpolicy == 0 ))
+                    m_actPaa.initRef.typeCheckpolicy == CheckPolicy.STATIC ))
                 // or (no relevant states)
                  || ( m_actPaa.relevantStates == null )
                  ) {

@@ -2,6 +2,7 @@ package at.ac.tuwien.kr.kmonitorAgent.paa.performer;
 
 import at.ac.tuwien.kr.kmonitorAgent.common.InternalCom;
 import at.ac.tuwien.kr.kmonitorAgent.common.KAgentLogger;
+import at.ac.tuwien.kr.kmonitorAgent.common.literals.CheckPolicy;
 import at.ac.tuwien.kr.kmonitorAgent.paa.PaaAgent;
 
 import jade.core.behaviours.Behaviour;
@@ -37,7 +38,7 @@ public class PaaInitialPerBehaviour extends Behaviour {
             case 0:
                 // wait for the KMA to be initialized
                 //- must be initialized before the PAA gets the init-files
-                if (InternalCom.getSetKmaOnline(0, false)) {
+                if (InternalCom.getSetKmaOnline(InternalCom.GET, false)) {
                     // The step only advances here, so the PAA never reads its init-files before
                     // the KMA reports online.
                     m_protocolStep = 1;
@@ -94,7 +95,7 @@ public class PaaInitialPerBehaviour extends Behaviour {
         }
 
         //set Paa-status for it is online in execution procedure
-        InternalCom.getSetPaaOnline(1, true);
+        InternalCom.getSetPaaOnline(InternalCom.SET, true);
         // The KMA search is added only after the PAA has been marked online.
         m_myPaaAgent.addBehaviour(new PaaSearchKmaPerBehaviour());	//add KMA-search behaviour
     }
@@ -187,17 +188,16 @@ public class PaaInitialPerBehaviour extends Behaviour {
 
         //for show which init-file is used
         if (hasStatPolicy) {
-            // Type codes are 0 static, 1 dynamic and 2 sleep; static wins over dynamic, which wins
-            // over sleep.
-            m_myPaaAgent.m_initData.typeCheckpolicy = 0;
+            // Static wins over dynamic, which wins over sleep.
+            m_myPaaAgent.m_initData.typeCheckpolicy = CheckPolicy.STATIC;
             KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, ">> STATIC-Checkpolicy found");
         } else if (hasDynPolicy) {
-            m_myPaaAgent.m_initData.typeCheckpolicy = 1;
+            m_myPaaAgent.m_initData.typeCheckpolicy = CheckPolicy.DYNAMIC;
             KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, ">> DYNAMIC-Checkpolicy found");
         } else {
-            // Also reached when no policy file was found, so type 2 is logged then even though the
+            // Also reached when no policy file was found, so SLEEP is logged then even though the
             // result is already false.
-            m_myPaaAgent.m_initData.typeCheckpolicy = 2;
+            m_myPaaAgent.m_initData.typeCheckpolicy = CheckPolicy.SLEEP;
             KAgentLogger.msg(KAgentLogger.PROT, m_myPaaAgent, ">> SLEEP-Checkpolicy found");
         }
 
