@@ -337,8 +337,6 @@ public class KdaAgentStd extends KdaAgent {
 					writer.write( line);
 					writer.newLine();
 				}
-				writer.flush();
-				writer.close();
 			} catch (Exception excp) {
 				throw new KAgentException( 0, "Cannot write the state-file: " + m_actPaa.stateData.fileState, excp);
 			}
@@ -498,9 +496,6 @@ public class KdaAgentStd extends KdaAgent {
 				String out = line.trim();
 				writer.write( out);
 			}
-			reader.close();
-			writer.flush();
-			writer.close();
 		} catch (Exception excp) {
 			throw new KAgentException( 0, "Generate Trajectories for Type EXT failed", excp);
 		}

@@ -328,7 +328,6 @@ public abstract class KmaAgent extends CommonAgent {
             while((oneLine=wsdisin.readLine()) != null) {
               KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,oneLine);
             }
-            wsdisin.close();
           }
           // Any stderr output overrides the exit value, so a command that exits 0 but prints
           // warnings still yields -100.

@@ -250,8 +250,6 @@ public class KmaAgentStd extends KmaAgent {
           ofp.write(o);
           ofp.newLine();
         }
-        ofp.flush();
-        ofp.close();
       }
       catch (Exception e0) {        
       	throw new KAgentException(0, "Cannot write the state-file: " 
@@ -275,9 +273,6 @@ public class KmaAgentStd extends KmaAgent {
           ofp.write(i);
           ofp.newLine();
         }
-        ifp.close();
-        ofp.flush();
-        ofp.close();
       }
       catch (Exception e0) {        
       	throw new KAgentException(0, "Cannot write the cstate-file: " 
@@ -407,9 +402,6 @@ public class KmaAgentStd extends KmaAgent {
         o = o.trim();
         ofp.write(o);
       }
-      ifp.close();
-      ofp.flush();
-      ofp.close();
     }
     catch (Exception e0) {        
     	throw new KAgentException(0, "Cannot write the _cstate-file: " 
@@ -420,8 +412,6 @@ public class KmaAgentStd extends KmaAgent {
     try (BufferedWriter ofp = new BufferedWriter(new OutputStreamWriter
                                            (new FileOutputStream(fileNow)))) {
       ofp.write("now(" + m_actPaa.stateData.timeStamp + ").");
-      ofp.flush();
-      ofp.close();
     }
     catch (Exception e0) {        
     	throw new KAgentException(0, "Cannot write the _now-file: " 

@@ -356,8 +356,6 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesFile.write(actLine);
                     mesFile.newLine();
                 }
-                mesFile.flush();
-                mesFile.close();
             }
 
         } catch (Exception e) {
@@ -379,8 +377,6 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesFile.write(actLine);
                     mesFile.newLine();
                 }
-                mesFile.flush();
-                mesFile.close();
             }
 
         } catch (Exception e) {
@@ -398,8 +394,6 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesFile.write(actLine);
                     mesFile.newLine();
                 }
-                mesFile.flush();
-                mesFile.close();
             }
 
         } catch (Exception e) {
@@ -417,8 +411,6 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesFile.write(actLine);
                     mesFile.newLine();
                 }
-                mesFile.flush();
-                mesFile.close();
             }
 
         } catch (Exception e) {
@@ -436,8 +428,6 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
                     mesFile.write(actLine);
                     mesFile.newLine();
                 }
-                mesFile.flush();
-                mesFile.close();
             }
 
         } catch (Exception e) {

@@ -618,9 +618,6 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                     actOut.write(line);
                     actOut.newLine();
                 }
-                
-                actOut.flush();
-                actOut.close();
             }
         }
         catch (Exception e)
@@ -655,9 +652,6 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                     actOut.write(line);
                     actOut.newLine();
                 }
-                
-                actOut.flush();
-                actOut.close();
             }
         }
         catch (Exception e)
@@ -692,9 +686,6 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                     actOut.write(line);
                     actOut.newLine();
                 }
-                
-                actOut.flush();
-                actOut.close();
             }
         }
         catch (Exception e)
@@ -729,9 +720,6 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                     actOut.write(line);
                     actOut.newLine();
                 }
-                
-                actOut.flush();
-                actOut.close();
             }
         }
         catch (Exception e)
@@ -766,9 +754,6 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
                     actOut.write(line);
                     actOut.newLine();
                 }
-                
-                actOut.flush();
-                actOut.close();
             }
         }
         catch (Exception e)
