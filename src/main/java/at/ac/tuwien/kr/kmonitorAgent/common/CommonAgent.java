@@ -50,7 +50,7 @@ public abstract class CommonAgent extends Agent {
                                            }
 
    private void initPropertiesFile() throws Exception {
-      m_propertiesFileName = new String();
+      m_propertiesFileName = "";
 
       Object[]  argObjAry = getArguments();
       if (argObjAry != null && argObjAry.length > 0)

@@ -134,7 +134,7 @@ public class KAgentLogger {
       msg(MSG, a, source, m, null);
    }
    public static void msg(int level, Agent a, Object source, String message, Throwable t) {
-      if (a != null && a instanceof CommonAgent) {
+      if (a instanceof CommonAgent) {
          ((CommonAgent)a).getLogger().log(level, (CommonAgent)a, source, message, t);
       } else {
          logStandard(level, message, t);
@@ -243,13 +243,13 @@ public class KAgentLogger {
         try {
             m_writer.close();
             File f = new File(m_logFileName);
-            if (f.length() > (long)MAX_FILE_SIZE) {
+            if (f.length() > MAX_FILE_SIZE) {
                 f.renameTo(new File(renameFile(m_logFileName)));
             }
             m_writer = new PrintWriter(new FileWriter(m_logFileName, true));
 
             f = new File(STD_LOGFILE);
-            if (f.length() > (long)MAX_FILE_SIZE) {
+            if (f.length() > MAX_FILE_SIZE) {
                 f.renameTo(new File(renameFile(STD_LOGFILE)));
             }
         }

@@ -37,9 +37,9 @@ public class PropertiesFile extends Properties {
             if (m_nCol >= tmpLine.length()) {
                m_nCol = 0;
                m_nLine++;
-               return (int)'\n';
+               return '\n';
             } else
-               return (int)tmpLine.charAt(m_nCol++);
+               return tmpLine.charAt(m_nCol++);
          }
 
          public int read(char[] cbuf, int off, int len) throws IOException {

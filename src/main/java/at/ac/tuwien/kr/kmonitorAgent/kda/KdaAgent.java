@@ -314,9 +314,7 @@ public abstract class KdaAgent extends CommonAgent {
 			}
 			// Delete the old tempErrMessageFile
 			File alterMessage = new File(tempErrMessageFile);
-			if (alterMessage != null) {
-				alterMessage.delete();
-			}
+			alterMessage.delete();
 			// Execute the command
 			Process proc = Runtime.getRuntime().exec(tempCommandFile, null, pfad);
 			// the output is read, so that the process can't block on a full pipe
@@ -325,7 +323,7 @@ public abstract class KdaAgent extends CommonAgent {
 			ret = proc.exitValue();
 			File inhalt = new File(tempErrMessageFile);
 			// The error-message (from outside the agent) will be written in the agent-log-file 
-			if ((inhalt != null) && (inhalt.length() > 0)) {
+			if (inhalt.length() > 0) {
 				KAgentLogger.msg(KAgentLogger.OUTPUT, this, this, new StringBuffer().append("===== ERRORS from ").append(receiver).toString());
 				// The error-message (from outside the agent) will be written in the agent-log-file 
 				BufferedReader lies = new BufferedReader(new InputStreamReader(new FileInputStream(tempErrMessageFile)));
@@ -338,7 +336,7 @@ public abstract class KdaAgent extends CommonAgent {
 			// Read the output of the command and write it in the protocol-log
 			File outContent = new File(tempOutMessageFile);
 			// The output-file will be written in the agent-log-file 
-			if (monitor && (outContent != null) && (outContent.length() > 0)) {
+			if (monitor && (outContent.length() > 0)) {
 				KAgentLogger.msg(KAgentLogger.OUTPUT, this, this, new StringBuffer().append("===== OUTPUT from ").append(receiver).toString());
 				// The output will be written in the agent-log-file 
 				BufferedReader lies = new BufferedReader(new InputStreamReader(new FileInputStream(tempOutMessageFile)));

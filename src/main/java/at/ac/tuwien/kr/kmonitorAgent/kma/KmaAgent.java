@@ -307,8 +307,7 @@ public abstract class KmaAgent extends CommonAgent {
       
       //delete error-messages
       File fl = new File(errMsg);
-      if (fl != null)
-        fl.delete();
+      fl.delete();
       
       //start process
       cmd = Runtime.getRuntime().exec(errFile,null,currentDir);
@@ -320,19 +319,17 @@ public abstract class KmaAgent extends CommonAgent {
       
       //check if the temp-message-file is non-empty, then there were errors at the process
       fl = new File(errMsg);
-      if (fl != null) {
-        if (fl.length() > 0) {
-          KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,"===== ERRORS from "+outputMessage);
-          try (BufferedReader wsdisin = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
-            String oneLine = "";
-            while((oneLine=wsdisin.readLine()) != null) {
-              KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,oneLine);
-            }
+      if (fl.length() > 0) {
+        KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,"===== ERRORS from "+outputMessage);
+        try (BufferedReader wsdisin = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
+          String oneLine = "";
+          while((oneLine=wsdisin.readLine()) != null) {
+            KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,oneLine);
           }
-          // Any stderr output overrides the exit value, so a command that exits 0 but prints
-          // warnings still yields -100.
-          retVal = -100;
         }
+        // Any stderr output overrides the exit value, so a command that exits 0 but prints
+        // warnings still yields -100.
+        retVal = -100;
       }
     }
     catch(Exception ford) {

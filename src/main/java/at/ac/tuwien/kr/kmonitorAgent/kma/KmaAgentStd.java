@@ -350,7 +350,7 @@ public class KmaAgentStd extends KmaAgent {
     }
     else {
       m_actPaa.relevantStates = new ArrayList<Integer>();
-      m_actPaa.relevantStates.add(new Integer(nextState));
+      m_actPaa.relevantStates.add(nextState);
     }
     
     return result;
@@ -478,7 +478,7 @@ public class KmaAgentStd extends KmaAgent {
       while ((i = ifp.readLine()) != null) {
         try {
           iHelp = Integer.parseInt(i.trim());
-          help.add(new Integer(iHelp));
+          help.add(iHelp);
         }
         catch (Exception e2) {
           // lines that are no numbers are skipped
@@ -512,7 +512,7 @@ public class KmaAgentStd extends KmaAgent {
         }
       }
 
-      o.add(iHelp, new Integer(xHelp));
+      o.add(iHelp, xHelp);
     }
     
     return o;
@@ -563,9 +563,6 @@ public class KmaAgentStd extends KmaAgent {
     String cmd = m_rootProc 
                  + File.separator + m_procPlanTransform1 
                  + " < " + m_initData.filePlan + " > " + filePlanDl;
-    
-    String dlv = m_rootProc 
-                 + File.separator + m_procDlv;
     
     if (this.callProcess(cmd, m_procPlanTransform1) == -100) {
  			throw new KAgentException(0, "" + m_procPlanTransform1 + " failed");

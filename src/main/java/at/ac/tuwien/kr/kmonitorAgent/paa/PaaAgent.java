@@ -289,9 +289,8 @@ public abstract class PaaAgent extends CommonAgent
     }
     // test, if the datadirectory is a real directory:
     contentArrayOfFiles = new File(m_dirInitData);
-    // new File never returns null; the real check is isDirectory, which also fails for paths that
-    // do not exist.
-    if (contentArrayOfFiles == null || !contentArrayOfFiles.isDirectory())
+    // isDirectory also fails for paths that do not exist.
+    if (!contentArrayOfFiles.isDirectory())
     {
       throw new KAgentException(0,
                                 new StringBuffer().append("Init-directory isn't a directory: ").append(m_dirInitData).

@@ -65,7 +65,7 @@ public class PaaAgentStd extends PaaAgent
     File contentArrayOfFiles = new File(m_dirNameState);
     // This repeats the check from checkMyProperties, because the directory may have changed
     // between setup and this behaviour.
-    if (contentArrayOfFiles == null || !contentArrayOfFiles.isDirectory())
+    if (!contentArrayOfFiles.isDirectory())
     {
       throw new KAgentException(0,
                                 new StringBuffer().append("State-directory isn't a directory: ").append(m_dirNameState).
@@ -77,7 +77,7 @@ public class PaaAgentStd extends PaaAgent
     {
       // This is a fresh File for the same path, so isFile is checked again at this point in time.
       File fileToCheck = new File(help[i].getPath());
-      if (fileToCheck != null && fileToCheck.isFile())
+      if (fileToCheck.isFile())
       {
         // the filename must have the prefix, otherwise ignore the file
         if (fileToCheck.getName().startsWith(m_prefixState))
@@ -269,7 +269,7 @@ public class PaaAgentStd extends PaaAgent
     }
     // test, if it is a real directory:
     File contentArrayOfFiles = new File(m_dirNameState);
-    if (contentArrayOfFiles == null || !contentArrayOfFiles.isDirectory())
+    if (!contentArrayOfFiles.isDirectory())
     {
       throw new KAgentException(0,
                                 new StringBuffer().append("Directory for statefiles isn't a directory: ").append(m_dirNameState).

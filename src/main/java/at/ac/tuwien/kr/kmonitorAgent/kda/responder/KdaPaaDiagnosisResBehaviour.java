@@ -124,13 +124,11 @@ public class KdaPaaDiagnosisResBehaviour extends Behaviour
 
     // now, try to look at its content
 
-    Object transOb = null;
     StateData stState;
     
     if (m_actPaa.actPaaMsg.getLanguage ().equalsIgnoreCase ("STATE-DATA"))
     {
-      transOb = TransmissionHelper.receiveObject (m_actPaa.actPaaMsg.getByteSequenceContent());
-      stState = (StateData)transOb;
+      stState = (StateData)TransmissionHelper.receiveObject (m_actPaa.actPaaMsg.getByteSequenceContent());
 
       // test, if paa is the right one, else the request goes back for the behaviour of its paa
 

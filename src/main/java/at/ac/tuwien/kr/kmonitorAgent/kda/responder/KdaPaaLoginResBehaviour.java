@@ -112,7 +112,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
 
                 //check filenames (init-files must be available on KDA's input directory)
                 //output is the name of a wrong file or null if all files available
-                String wrongFileName = new String();
+                String wrongFileName;
                 // The PAA is already added to the KMA's list and its directory created before the
                 // files are checked, so a FAILURE reply takes that entry out again.
                 if (mesLang.equalsIgnoreCase("INIT-REF")) {
@@ -205,7 +205,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
     private PaaOnKma getNewPaa(String mesLang, Object mesContent) throws KAgentException {
 
         //get PAA-ID and its AID
-        String PaaID = new String();
+        String PaaID;
         AID PaaAID = null;
         if (mesLang.equalsIgnoreCase("INIT-REF")) {
             PaaID = ((InitDataRef) mesContent).agentID;

@@ -136,10 +136,10 @@ public class KdaPaaLogoutResBehaviour extends Behaviour {
             File paaDir = new File(filePath);
             // A missing directory throws only when deletion is enabled; with deletion off it does
             // not matter whether the directory exists.
-            if (paaDir != null && paaDir.isDirectory()) {
+            if (paaDir.isDirectory()) {
 
                 //and the work files in it
-                String deletedFile = new String();
+                String deletedFile = "";
                 try {
                     File[] paaFiles = paaDir.listFiles();
                     // Only plain entries are removed; delete() results are ignored, so a file that

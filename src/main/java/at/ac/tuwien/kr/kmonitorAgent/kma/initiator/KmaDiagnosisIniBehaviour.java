@@ -108,22 +108,20 @@ public class KmaDiagnosisIniBehaviour extends Behaviour {
 		if ( mes == null ) {
 			return 1;
 		} else {
-			ACLMessage reply = mes;
-
-			if ( reply.getPerformative() == ACLMessage.INFORM ) {
-				if (reply.getLanguage().equalsIgnoreCase("DIAGNOSIS-RESULT")){
+			if ( mes.getPerformative() == ACLMessage.INFORM ) {
+				if (mes.getLanguage().equalsIgnoreCase("DIAGNOSIS-RESULT")){
 					m_actPaa.diagResult = 
-						(DiagnosisResult) TransmissionHelper.receiveObject(reply.getByteSequenceContent());
+						(DiagnosisResult) TransmissionHelper.receiveObject(mes.getByteSequenceContent());
 					m_actPaa.failedFile = null;
 					KAgentLogger.msg("RESPOND", m_myKmaAgent, this, 
 						"diagnosis result (" + m_actPaa.stateData.acceptedPaaID  + "/" + m_actPaa.stateData.timeStamp  + "): " + m_actPaa.diagResult.result, mes);	
 				} else {
 					throw new KAgentException(0, "KDA replys no diagnosis-result");
 				}
-			} else if ( reply.getPerformative() == ACLMessage.FAILURE ) {
-				if (reply.getLanguage().equalsIgnoreCase("FAILED-FILE")){
+			} else if ( mes.getPerformative() == ACLMessage.FAILURE ) {
+				if (mes.getLanguage().equalsIgnoreCase("FAILED-FILE")){
 					m_actPaa.diagResult = null;
-					m_actPaa.failedFile = reply.getContent();
+					m_actPaa.failedFile = mes.getContent();
 					KAgentLogger.msg("RESPOND", m_myKmaAgent, this, 
 						"diagnosis failed (" + m_actPaa.stateData.acceptedPaaID  + "/" + m_actPaa.stateData.timeStamp  + "): " + m_actPaa.failedFile, mes);	
 				} else {

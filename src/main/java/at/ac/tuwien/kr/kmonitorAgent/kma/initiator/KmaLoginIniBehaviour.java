@@ -94,7 +94,7 @@ public class KmaLoginIniBehaviour extends Behaviour {
 	{
 		ACLMessage mes;
 		mes=new ACLMessage(ACLMessage.CFP);
-		String kdas = new String();
+		String kdas = "";
 
 		for (AgentListElem a : (ArrayList<AgentListElem>) m_myKmaAgent.m_kdaAgents) {
 			mes.addReceiver(a.agentAID);

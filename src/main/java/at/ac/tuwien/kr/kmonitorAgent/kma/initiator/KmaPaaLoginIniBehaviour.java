@@ -113,16 +113,14 @@ public class KmaPaaLoginIniBehaviour extends Behaviour {
 		if ( mes == null ) {
 			return 1;
 		} else {
-			ACLMessage reply = mes;
-
-			if ( reply.getPerformative() == ACLMessage.AGREE ) {
+			if ( mes.getPerformative() == ACLMessage.AGREE ) {
 				// this means OK * LIKE FIPA * 
 				m_actPaa.failedFile = null;
 				KAgentLogger.msg("RESPOND", m_myKmaAgent, this, 
 					"PAA-Login ok: " + m_actPaa.paaID, mes);	
-			} else if ( reply.getPerformative() == ACLMessage.FAILURE ) {
-				if (reply.getLanguage().equalsIgnoreCase("FAILED-FILE")){
-					m_actPaa.failedFile = reply.getContent();
+			} else if ( mes.getPerformative() == ACLMessage.FAILURE ) {
+				if (mes.getLanguage().equalsIgnoreCase("FAILED-FILE")){
+					m_actPaa.failedFile = mes.getContent();
 					KAgentLogger.msg("RESPOND", m_myKmaAgent, this, 
 						"PAA-Login failed: " + m_actPaa.failedFile, mes);	
 				} else {

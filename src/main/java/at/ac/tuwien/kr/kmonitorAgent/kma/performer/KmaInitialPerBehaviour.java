@@ -90,7 +90,7 @@ public class KmaInitialPerBehaviour extends Behaviour
      */
     public boolean done()
     {
-    	return (this.m_protocolStep == 2) ? true : false;
+    	return this.m_protocolStep == 2;
     }
 
     //Methods for internal use

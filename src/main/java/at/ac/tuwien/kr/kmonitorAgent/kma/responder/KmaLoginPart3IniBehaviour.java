@@ -76,7 +76,7 @@ public class KmaLoginPart3IniBehaviour extends OneShotBehaviour {
                 reply.setByteSequenceContent(
                     TransmissionHelper.transmitObject(myAcceptedAndRelStates));
 
-                String relStatesString = new String();
+                String relStatesString = "";
                 Iterator si = m_actPaa.relevantStates.iterator();
                 while ( si.hasNext() ) {
                     relStatesString += " "+

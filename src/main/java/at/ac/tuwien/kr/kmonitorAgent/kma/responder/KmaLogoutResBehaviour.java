@@ -79,8 +79,8 @@ public class KmaLogoutResBehaviour extends Behaviour {
                 String pathName = m_myKmaAgent.m_workDir+File.separator
                     +m_actPaa.acceptedPaaID;
                 File kmaDirectory = new File(pathName);
-                if ( kmaDirectory != null && kmaDirectory.isDirectory() ) {
-                    String fileName = new String();
+                if ( kmaDirectory.isDirectory() ) {
+                    String fileName = "";
                     try{
                         File dirList[] = kmaDirectory.listFiles();
                         for (int i = 0;i<dirList.length;i++){

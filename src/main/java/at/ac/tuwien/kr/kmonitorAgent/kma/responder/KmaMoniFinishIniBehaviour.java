@@ -68,7 +68,7 @@ public class KmaMoniFinishIniBehaviour extends OneShotBehaviour {
                 reply.setByteSequenceContent(
                     TransmissionHelper.transmitObject(myMonitorResultAndRelStates));
 
-                String relStatesString = new String();
+                String relStatesString = "";
                 Iterator si = m_actPaa.relevantStates.iterator();
                 while ( si.hasNext() ) {
                     relStatesString += " "+

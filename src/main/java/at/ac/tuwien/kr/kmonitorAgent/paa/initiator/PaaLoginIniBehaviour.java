@@ -244,7 +244,7 @@ public class PaaLoginIniBehaviour extends Behaviour {
     private void sendRequestForLogin() {
 	// build message
 	ACLMessage cfp = new ACLMessage(ACLMessage.CFP);
-	String helpAgentIDs = new String();
+	String helpAgentIDs = "";
 
 	// add all "known" K-Monitor-Agents
 	for (AgentListElem agentListElem : (ArrayList<AgentListElem>) m_myPaaAgent.m_kmaAgents) {
@@ -444,10 +444,9 @@ public class PaaLoginIniBehaviour extends Behaviour {
                	        retVal = 0;
 
             	        // logging
-                        String moniTimpstamp;
-                        moniTimpstamp = new String();
+                        String moniTimpstamp = "";
                         for (Iterator<Integer> iter = m_myPaaAgent.m_relevantStates.iterator(); iter.hasNext();) {
-                            moniTimpstamp = moniTimpstamp + " " + ((Integer)iter.next()).intValue();
+                            moniTimpstamp = moniTimpstamp + " " + iter.next();
                         }
 
                         KAgentLogger.msg("RESPOND", m_myPaaAgent, this, "Concrete Login ok - accepted ID: " + m_myPaaAgent.m_acceptedAgentID + " - relevant states:" + moniTimpstamp, msg);

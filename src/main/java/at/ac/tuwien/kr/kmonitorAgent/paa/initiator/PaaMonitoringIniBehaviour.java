@@ -107,8 +107,7 @@ public class PaaMonitoringIniBehaviour extends Behaviour {
         // send the message
         cfp.addReceiver(m_myPaaAgent.m_theKma.agentAID);
         // messaging
-        helpStateTimestamps = new String();
-        helpStateTimestamps = helpStateTimestamps + m_myPaaAgent.m_actState.acceptedPaaID + "/" + m_myPaaAgent.m_actState.timeStamp;
+        helpStateTimestamps = m_myPaaAgent.m_actState.acceptedPaaID + "/" + m_myPaaAgent.m_actState.timeStamp;
 
         // protocollnamen setzen
         cfp.setConversationId("PAA-MONITORING");
@@ -165,9 +164,9 @@ public class PaaMonitoringIniBehaviour extends Behaviour {
             		retVal = 0;
 
                         // logging
-                        moniTimpstamp = new String();
+                        moniTimpstamp = "";
                         for (Iterator<Integer> iter = m_myPaaAgent.m_relevantStates.iterator(); iter.hasNext();) {
-                            moniTimpstamp = moniTimpstamp + " " + ((Integer)iter.next()).intValue();
+                            moniTimpstamp = moniTimpstamp + " " + iter.next();
                         }
             		KAgentLogger.msg("RESPOND", m_myPaaAgent, this, "monitoring result: " + m_myPaaAgent.m_actStateMonitorResult.result + " - relevant states:" + moniTimpstamp, msg);
 

@@ -136,7 +136,7 @@ public class PaaInitialPerBehaviour extends Behaviour {
         // Names match case-insensitively; files with other names and subdirectories are ignored.
         for (int fileNo = 0; fileNo < tmpFileName.length; fileNo++) {
             File tmpInitFile = new File(tmpFileName[fileNo].getPath());
-            if (tmpInitFile != null && tmpInitFile.isFile()) {
+            if (tmpInitFile.isFile()) {
                 if (tmpInitFile.getName().equalsIgnoreCase(m_myPaaAgent.m_initKPlan)) {
                     m_myPaaAgent.m_initData.fileKPlan = tmpInitFile.getPath();
                 } else if (tmpInitFile.getName().equalsIgnoreCase(m_myPaaAgent.m_initBackgroundDl)) {
