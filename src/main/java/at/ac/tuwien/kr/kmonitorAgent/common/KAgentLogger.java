@@ -177,11 +177,11 @@ public class KAgentLogger {
       String sourceStr = "";
       if (source != null) {
          // simple class name, padded to a fixed width of 27 characters
-         String t2 = source.getClass().toString();
-         int pos = t2.lastIndexOf(".") + 1;
-         t2 = new StringBuffer(t2.substring(pos)).append("                                      ").toString();
-         t2 = t2.substring(0, 27);
-         sourceStr = new StringBuffer("[").append(t2).append("] ").toString();
+         String className = source.getClass().toString();
+         int pos = className.lastIndexOf(".") + 1;
+         className = new StringBuffer(className.substring(pos)).append("                                      ").toString();
+         className = className.substring(0, 27);
+         sourceStr = new StringBuffer("[").append(className).append("] ").toString();
       }
 
       String msg = new StringBuffer(dateStr)

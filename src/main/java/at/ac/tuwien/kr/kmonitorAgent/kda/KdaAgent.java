@@ -154,12 +154,12 @@ public abstract class KdaAgent extends CommonAgent {
 	/** 
 	 * Method creates the KDA for a direct diagnosis.
 	 */
-	protected void setupForDirect(String sw) {
+	protected void setupForDirect(String propertiesFileName) {
 		// Set direct diagnosis
 		m_diagnosisDirect = true;
 		try {
 			// Implements the common part of the initialization of all agents
-			super.initDirect(sw);
+			super.initDirect(propertiesFileName);
 			// Check the properties, standard properties for all KDA-agents 
 			// and properties for the KDA-agent
 			// Pay attention to the sequence of the KDA-agent-initializations: (I) KDA-agent-initialization 

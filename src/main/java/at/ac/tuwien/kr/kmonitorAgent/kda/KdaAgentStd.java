@@ -83,24 +83,24 @@ public class KdaAgentStd extends KdaAgent {
 	 * @param specifKDiagnosis diagnosis specification
 	 * @throws Exception if something went wrong
 	 */
-	static public void doDiagnosisDirect(PaaOnKma specifKDiagnosis, String ID_OF_AGENT, String workDir) throws Exception {
+	static public void doDiagnosisDirect(PaaOnKma specifKDiagnosis, String kmaID, String propertiesFileName) throws Exception {
 
 		KdaAgentStd kdaAgent = new KdaAgentStd();
 		
-		kdaAgent.setupForDirect(workDir);
+		kdaAgent.setupForDirect(propertiesFileName);
 		
 		// Create needed structures
 		
 		KmaOnKda account = new KmaOnKda();
 		
-		account.kmaID = ID_OF_AGENT;
-		account.acceptedKmaID = ID_OF_AGENT;
+		account.kmaID = kmaID;
+		account.acceptedKmaID = kmaID;
 		account.kmaAID = null;
 		
 		kdaAgent.makeDirKma(account);
 		kdaAgent.makeDirPaa(account, specifKDiagnosis);
 
-		kdaAgent.m_commandSubDir = File.separator + ID_OF_AGENT;
+		kdaAgent.m_commandSubDir = File.separator + kmaID;
 		
 		kdaAgent.initDatas(account, specifKDiagnosis);
 		kdaAgent.doDiagnosis(account, specifKDiagnosis);

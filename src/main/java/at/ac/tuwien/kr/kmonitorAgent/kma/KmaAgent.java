@@ -281,7 +281,7 @@ public abstract class KmaAgent extends CommonAgent {
     // Every call reuses the same two fixed file names in m_workDir, so two concurrent callProcess
     // calls on one agent would overwrite each other's script and error output.
     String errMsg = m_workDir+File.separator+"tempErrMsg.txt";
-    String errFile = m_workDir+File.separator+"tempCommand.bat";
+    String commandFile = m_workDir+File.separator+"tempCommand.bat";
     String cDir = null;
     Process cmd = null;
     int retVal = 0;
@@ -294,23 +294,23 @@ public abstract class KmaAgent extends CommonAgent {
 
     try {
       //make the command to a bat-script
-      PrintWriter ewF = new PrintWriter(new FileWriter(errFile,false));
-      ewF.println(totalCommand);
-      ewF.close();
+      PrintWriter commandWriter = new PrintWriter(new FileWriter(commandFile,false));
+      commandWriter.println(totalCommand);
+      commandWriter.close();
       
       //try to give the script full-permission
       String operatingSystem = System.getProperty("os.name");
       // The permission change runs only when os.name is exactly "Linux" ignoring case; on other
       // systems the script is started as written.
       if (operatingSystem.equalsIgnoreCase("Linux"))
-        Runtime.getRuntime().exec("chmod a+x "+errFile,null,currentDir).waitFor();
+        Runtime.getRuntime().exec("chmod a+x "+commandFile,null,currentDir).waitFor();
       
       //delete error-messages
-      File fl = new File(errMsg);
-      fl.delete();
+      File errMsgFile = new File(errMsg);
+      errMsgFile.delete();
       
       //start process
-      cmd = Runtime.getRuntime().exec(errFile,null,currentDir);
+      cmd = Runtime.getRuntime().exec(commandFile,null,currentDir);
       cmd.getInputStream().transferTo(OutputStream.nullOutputStream());
       cmd.waitFor();
       
@@ -318,12 +318,12 @@ public abstract class KmaAgent extends CommonAgent {
       retVal = cmd.exitValue();
       
       //check if the temp-message-file is non-empty, then there were errors at the process
-      fl = new File(errMsg);
-      if (fl.length() > 0) {
+      errMsgFile = new File(errMsg);
+      if (errMsgFile.length() > 0) {
         KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,"===== ERRORS from "+outputMessage);
-        try (BufferedReader wsdisin = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
+        try (BufferedReader errReader = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
           String oneLine = "";
-          while((oneLine=wsdisin.readLine()) != null) {
+          while((oneLine=errReader.readLine()) != null) {
             KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,oneLine);
           }
         }
@@ -332,8 +332,8 @@ public abstract class KmaAgent extends CommonAgent {
         retVal = -100;
       }
     }
-    catch(Exception ford) {
-      KAgentLogger.msg(KAgentLogger.ERROR,this,this,"callProcess failed",ford);
+    catch(Exception e) {
+      KAgentLogger.msg(KAgentLogger.ERROR,this,this,"callProcess failed",e);
       // 999 is returned for any exception, including failures to write the script or start the
       // process, so callers cannot tell these apart from a real exit code of 999.
       retVal = 999;

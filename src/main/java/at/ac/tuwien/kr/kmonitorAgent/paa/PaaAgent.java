@@ -204,14 +204,14 @@ public abstract class PaaAgent extends CommonAgent
       try
       {
         // *** 1. send a logout-message to KMA
-        ACLMessage msgNoFault = new ACLMessage(ACLMessage.CANCEL);
+        ACLMessage logoutMsg = new ACLMessage(ACLMessage.CANCEL);
         // The KMA gets the accepted ID as content under the conversation "PAA-LOGOUT", so the
         // language and conversation ID must match what the KMA filters on.
-        msgNoFault.setLanguage("ACCEPTED-ID");
-        msgNoFault.setContent(m_acceptedAgentID);
-        msgNoFault.addReceiver(m_theKma.agentAID);
-        msgNoFault.setConversationId("PAA-LOGOUT");
-        this.send(msgNoFault);
+        logoutMsg.setLanguage("ACCEPTED-ID");
+        logoutMsg.setContent(m_acceptedAgentID);
+        logoutMsg.addReceiver(m_theKma.agentAID);
+        logoutMsg.setConversationId("PAA-LOGOUT");
+        this.send(logoutMsg);
       }
       catch (Exception e)
       {

@@ -96,15 +96,15 @@ public class PaaAgentStd extends PaaAgent
           {
             // parseInt accepts a sign, so "state.-1" is recorded but never reached; "state.007" is
             // stored as "7" and read as "state.007".
-            int nu = Integer.parseInt(testTimeStamp);
+            int timeStamp = Integer.parseInt(testTimeStamp);
 
             // mark this file in the list
-            m_listStateFound.add(Integer.toString(nu));
+            m_listStateFound.add(Integer.toString(timeStamp));
             m_listStateFile.add(fileToCheck.getPath());
-            if (nu > m_maxTimestampFound)
+            if (timeStamp > m_maxTimestampFound)
             {
               // the timestamp is the highes we found until now
-              m_maxTimestampFound = nu;
+              m_maxTimestampFound = timeStamp;
             }
           }
           catch (Exception ex)

@@ -205,32 +205,32 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
     private PaaOnKma getNewPaa(String mesLang, Object mesContent) throws KAgentException {
 
         //get PAA-ID and its AID
-        String PaaID;
-        AID PaaAID = null;
+        String paaID;
+        AID paaAID = null;
         if (mesLang.equalsIgnoreCase("INIT-REF")) {
-            PaaID = ((InitDataRef) mesContent).agentID;
-            PaaAID = ((InitDataRef) mesContent).agentAID;
+            paaID = ((InitDataRef) mesContent).agentID;
+            paaAID = ((InitDataRef) mesContent).agentAID;
         } else {
-            PaaID = ((InitDataContent) mesContent).agentID;
-            PaaAID = ((InitDataContent) mesContent).agentAID;
+            paaID = ((InitDataContent) mesContent).agentID;
+            paaAID = ((InitDataContent) mesContent).agentAID;
         }
 
         //create and preinitialise a PAA
-        PaaOnKma s = new PaaOnKma();
-        s.paaID = PaaID;
+        PaaOnKma newPaa = new PaaOnKma();
+        newPaa.paaID = paaID;
         // The accepted ID starts equal to the requested ID; the work directory paths later use
         // acceptedPaaID.
-        s.acceptedPaaID = PaaID;
-        s.paaAID = PaaAID;
+        newPaa.acceptedPaaID = paaID;
+        newPaa.paaAID = paaAID;
 
         //append the new PAA on the KMA's AgentSet
-        m_actKma.paaAgents.add(s);
+        m_actKma.paaAgents.add(newPaa);
 
         //create the subWorkDirectory for this PAA
         String kmaWorkDir = m_myKdaAgent.m_workDir + File.separator + m_actKma.acceptedKmaID;
         // The PAA ID comes from the message, so the subdirectory is checked to lie inside the
         // KMA's directory before it is created.
-        String subWorkDir = kmaWorkDir + File.separator + PaaID;
+        String subWorkDir = kmaWorkDir + File.separator + paaID;
         try {
             checkInside(kmaWorkDir, subWorkDir);
             //Can't open directory?
@@ -249,7 +249,7 @@ public class KdaPaaLoginResBehaviour extends CyclicBehaviour {
             throw new KAgentException(0, "Cannot create PAA-subdirectory: " + subWorkDir, e);
         }
 
-        return s;
+        return newPaa;
     }
 
     /***********************************************************************************************/

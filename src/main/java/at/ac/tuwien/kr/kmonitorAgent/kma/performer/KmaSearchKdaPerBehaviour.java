@@ -64,14 +64,14 @@ public class KmaSearchKdaPerBehaviour extends OneShotBehaviour
                                  result[i].getName().getName());
                 
                 /* Initialise the new KDA-Agent-List-Element */
-                AgentListElem KDA = new AgentListElem();
-                KDA.agentID = "";
-                KDA.agentAID = result[i].getName();
-                KDA.freePlaces = 0;
-                KDA.agentResponds = false;
+                AgentListElem kda = new AgentListElem();
+                kda.agentID = "";
+                kda.agentAID = result[i].getName();
+                kda.freePlaces = 0;
+                kda.agentResponds = false;
                 
                 /* Add it to the List */
-                myKmaAgent.m_kdaAgents.add(KDA);
+                myKmaAgent.m_kdaAgents.add(kda);
             }
         }
         catch (FIPAException fe)

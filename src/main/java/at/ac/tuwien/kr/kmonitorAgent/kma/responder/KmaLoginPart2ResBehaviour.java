@@ -157,13 +157,13 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             }
                         
             /* Get the Data of the new paaAgent from the Message */
-            String msgLong = request.getLanguage();
+            String msgLang = request.getLanguage();
             Object unknownOb = TransmissionHelper.receiveObject(request.getByteSequenceContent());
             
             /* Look, if the data is correct */
-            if ( (msgLong.equalsIgnoreCase("INIT-REF") == true)
+            if ( (msgLang.equalsIgnoreCase("INIT-REF") == true)
                  ||
-                 (msgLong.equalsIgnoreCase("INIT-CONTENT") == true))
+                 (msgLang.equalsIgnoreCase("INIT-CONTENT") == true))
             {
                 /* Correct Language of ACCEPT-PROPPOSAL */
             }
@@ -171,12 +171,12 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             {
                 /* Unknown transfer-mode of the K-Plan-Files */
                 throw new KAgentException(0,
-                                          "Wrong Language-ID in ACCEPT-PROPOSAL-msg: " + msgLong);
+                                          "Wrong Language-ID in ACCEPT-PROPOSAL-msg: " + msgLang);
             }
             
             if ( (this.m_myKmaAgent.m_diagnosisWithAgent == false)
                  &&
-                 (msgLong.equalsIgnoreCase("INIT-REF") == true))
+                 (msgLang.equalsIgnoreCase("INIT-REF") == true))
             {
                 /* A KDA-Agent isn't supportet, so the data has to be transferred
                 as INIT-CONTENT */                
@@ -196,7 +196,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             /* Get a new PAA-Object and store the id-variant */
             try
             {
-                this.m_actPaa = this.getNewPaa(msgLong, unknownOb);
+                this.m_actPaa = this.getNewPaa(msgLang, unknownOb);
             }
             catch (KAgentException e)
             {
@@ -221,7 +221,7 @@ public class KmaLoginPart2ResBehaviour extends CyclicBehaviour
             String failedF = null;
 
             /* Look, if the referenced data are available */
-            if (msgLong.equalsIgnoreCase("INIT-REF") == true)
+            if (msgLang.equalsIgnoreCase("INIT-REF") == true)
             {
                 failedF = this.checkInitDataRef((InitDataRef)unknownOb);
             }
