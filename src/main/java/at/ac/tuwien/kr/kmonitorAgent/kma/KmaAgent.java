@@ -318,7 +318,6 @@ public abstract class KmaAgent extends CommonAgent {
       retVal = cmd.exitValue();
       
       //check if the temp-message-file is non-empty, then there were errors at the process
-      errMsgFile = new File(errMsg);
       if (errMsgFile.length() > 0) {
         KAgentLogger.msg(KAgentLogger.OUTPUT,this,this,"===== ERRORS from "+outputMessage);
         try (BufferedReader errReader = new BufferedReader(new InputStreamReader(new FileInputStream(errMsg)))) {
